@@ -34,3 +34,6 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.aldavan.app
 P
+# The update package that the api.php stand-in serves: this app at the next version.
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" -S src/main/res "${resdirs[@]}" \
+  -F "$T/update.apk" --version-code 37 --version-name 1.0.36 --replace-version
