@@ -689,7 +689,7 @@ public class PageView {
             m.setGravity(Gravity.CENTER);
             m.setPadding(0, Ui.dpi(ctx, 12), 0, Ui.dpi(ctx, 12));
             m.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { page++; load(); }
+                @Override public void onClick(View v) { holder.removeView(v); page++; load(); }
             });
             holder.addView(m, Ui.wm());
         }
