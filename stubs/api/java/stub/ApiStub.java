@@ -48,6 +48,8 @@ public class ApiStub {
     public final List<Map<String, String>> calls = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Text sent before each JSON reply, as a PHP warning or a BOM would be. */
     public volatile String noise = "";
+    /** How long api.php takes to answer, in milliseconds. */
+    public volatile int delayMs = 0;
     /** version.json as served: md5 and size are filled from the package unless set here. */
     public final JSONObject version;
     public final Set<String> pushIds = Collections.synchronizedSet(new LinkedHashSet<String>());
@@ -105,6 +107,7 @@ public class ApiStub {
         if (path.equals("/app/api.php")) {
             Map<String, String> p = params(ex);
             calls.add(p);
+            if (delayMs > 0) Thread.sleep(delayMs);
             JSONObject r;
             synchronized (this) { r = act(p); }
             byte[] body = (noise + r.toString()).getBytes(StandardCharsets.UTF_8);
