@@ -52,6 +52,8 @@ public class ApiStub {
     public volatile int delayMs = 0;
     /** version.json as served: md5 and size are filled from the package unless set here. */
     public final JSONObject version;
+    /** The announcements that news.latest lists, newest first. */
+    public final JSONArray news;
     public final Set<String> pushIds = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
@@ -64,6 +66,7 @@ public class ApiStub {
     public ApiStub(File pkg) throws Exception {
         this.pkg = pkg;
         version = json("version.json");
+        news = json("news.json").getJSONArray("items");
         JSONArray us = new JSONArray(read("users.json"));
         for (int i = 0; i < us.length(); i++) addUser(us.getJSONObject(i));
         JSONObject seed = json("threads.json");
@@ -205,7 +208,7 @@ public class ApiStub {
                     .put("nickname", nick.isEmpty() ? name : nick));
             return session(u, "注册成功");
         }
-        if (m.equals("news.latest")) return page(json("news.json").getJSONArray("items"), p);
+        if (m.equals("news.latest")) return page(news, p);
         if (m.equals("tbl")) return table(p);
         if (m.equals("item.list")) return page(filter(json("items.json").getJSONArray("list"), str(p, "kw")), p);
         if (m.equals("item.detail")) {
