@@ -54,6 +54,8 @@ public class ApiStub {
     public final JSONObject version;
     /** The announcements that news.latest lists, newest first. */
     public final JSONArray news;
+    /** How often version.json was asked for. */
+    public final java.util.concurrent.atomic.AtomicInteger versionHits = new java.util.concurrent.atomic.AtomicInteger();
     public final Set<String> pushIds = Collections.synchronizedSet(new LinkedHashSet<String>());
 
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
@@ -124,6 +126,7 @@ public class ApiStub {
             }
             send(ex, 200, "application/json; charset=utf-8", body);
         } else if (path.equals("/app/version.json")) {
+            versionHits.incrementAndGet();
             send(ex, 200, "application/json", versionJson().toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/app/update.apk") && pkg.isFile()) {
             send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(pkg.toPath()));

@@ -65,6 +65,8 @@ public class Crash {
         if (installed) return;
         installed = true;
         try { ctx = app.getApplicationContext(); } catch (Throwable ignore) {}
+        // From attachBaseContext the application context is still null; the Application itself is one.
+        if (ctx == null) ctx = app;
         // The previous default is captured before it is replaced, so it can still be called after
         // the report is saved.
         Thread.UncaughtExceptionHandler def = Thread.getDefaultUncaughtExceptionHandler();
