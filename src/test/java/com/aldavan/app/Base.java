@@ -38,6 +38,12 @@ import stub.StubbedApp;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
     static ApiStub stub() { return StubbedApp.stub; }
+    /** How many api.php calls of action m the stand-in has had. */
+    static int calls(String m) {
+        int n = 0;
+        synchronized (stub().calls) { for (java.util.Map<String, String> c : stub().calls) if (m.equals(c.get("m"))) n++; }
+        return n;
+    }
     static Application app() { return RuntimeEnvironment.getApplication(); }
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -105,7 +111,12 @@ public abstract class Base {
     static Dialog dialog() { idle(); return ShadowDialog.getLatestDialog(); }
     static View root(Dialog d) { return d.getWindow().getDecorView(); }
 
-    static MainActivity main() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    /** The main screen, once the site configuration has given it its tabs. */
+    static MainActivity main() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        see(m, "我的");
+        return m;
+    }
 
     static PageActivity page(String id, String... kv) {
         HashMap<String, String> m = new HashMap<String, String>();

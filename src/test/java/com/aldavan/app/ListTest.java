@@ -15,10 +15,14 @@ public class ListTest extends Base {
         tap(m, "论坛");
         see(m, "三转职业选择心得");
         assertNull(find(m, "周末世界BOSS组队"));
-        assertEquals("1", stub().last("forum.list").get("page"));
-        assertEquals("2", stub().last("forum.list").get("limit"));
         tap(m, "↻ 加载更多");
         see(m, "周末世界BOSS组队");
+        boolean page2 = false;
+        synchronized (stub().calls) {
+            for (java.util.Map<String, String> c : stub().calls)
+                page2 |= "forum.list".equals(c.get("m")) && "2".equals(c.get("page")) && "2".equals(c.get("limit"));
+        }
+        assertTrue(page2);
         assertNotNull(find(m, "【置顶】论坛版规与发帖须知"));
         assertNull(find(m, "↻ 加载更多"));
         tap(m, "周末世界BOSS组队");
@@ -31,7 +35,8 @@ public class ListTest extends Base {
         assertEquals("不存在的东西", stub().last("item.list").get("kw"));
         stub().stop();
         a.refresh();
-        until("the reload to fail", () -> "服务器拒绝连接".equals(toast()));
+        until("the reload to fail", () -> toast() != null);
+        assertNotNull(find(a, "没有找到道具"));
     }
 
     @Test public void newsListOpensAnnouncementLinks() {

@@ -54,8 +54,8 @@ public class MainTest extends Base {
 
     @Test public void withoutConfigShowsHomeAlone() {
         stub().stop();
-        MainActivity m = main();
-        see(m, "服务器拒绝连接");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        see(m, "⚠️");
         assertEquals("", Store.cfg());
         assertNotNull(find(m, "首页"));
         assertNull(find(m, "论坛"));

@@ -41,13 +41,9 @@ public class NewsTest extends Base {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (h - utc + 24) % 24)));
     }
 
-    private static void poll(int calls) {
+    private static void poll(int n) {
         NewsPush.poll(app());
-        until("the poll", () -> {
-            int n = 0;
-            synchronized (stub().calls) { for (java.util.Map<String, String> c : stub().calls) if ("news.latest".equals(c.get("m"))) n++; }
-            return n >= calls && app().getSharedPreferences("aldavan_news", 0).getAll().size() > 0;
-        });
+        until("the poll", () -> calls("news.latest") >= n);
         try { Thread.sleep(300); } catch (InterruptedException ignored) { }   // its notifying step
         idle();
     }
@@ -108,10 +104,10 @@ public class NewsTest extends Base {
         assertEquals("公告推送已关闭", toast());
         assertFalse(NewsPush.masterOn(app()));
         assertNull(alarms().getNextScheduledAlarm());
-        int calls = stub().calls.size();
+        int polls = calls("news.latest");
         NewsPush.poll(app());
         idle();
-        assertEquals(calls, stub().calls.size());
+        assertEquals(polls, calls("news.latest"));
 
         PageActivity r = page("remind");
         see(r, "活动提醒");

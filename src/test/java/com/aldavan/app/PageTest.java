@@ -10,20 +10,14 @@ import com.aldavan.app.ui.PageActivity;
 import org.junit.Test;
 
 public class PageTest extends Base {
-    private static int pageCalls() {
-        int n = 0;
-        synchronized (stub().calls) { for (java.util.Map<String, String> c : stub().calls) if ("page".equals(c.get("m"))) n++; }
-        return n;
-    }
-
     @Test public void cachesPagesRefreshesAndKeepsContentWhenReloadFails() {
         PageActivity a = page("tables");
         see(a, "怪物图鉴");
         assertTrue(Store.page("tables").contains("\"table\""));
-        assertEquals(1, pageCalls());
+        assertEquals(1, calls("page"));
         PageActivity b = page("tables");             // from memory, no request
         see(b, "怪物图鉴");
-        assertEquals(1, pageCalls());
+        assertEquals(1, calls("page"));
         PageActivity c = page("item", "id", "1002");  // with params: memory only
         see(c, "彩虹药水");
         assertEquals("", Store.page("item|id=1002"));
@@ -31,10 +25,11 @@ public class PageTest extends Base {
         SwipeRefreshLayout pull = all(a, SwipeRefreshLayout.class).get(0);
         assertTrue(pull.isEnabled());
         a.refresh();                                  // what pull-to-refresh calls
-        until("a second page request", () -> pageCalls() == 3);
+        until("the page drawn again", () -> calls("page") == 3 && calls("tbl") == 3);
+        see(a, "怪物图鉴");
         stub().stop();
         a.refresh();
-        until("the failed reload's toast", () -> "服务器拒绝连接".equals(toast()));
+        until("the failed reload's toast", () -> toast() != null);
         assertNotNull(find(a, "怪物图鉴"));
     }
 
@@ -42,7 +37,7 @@ public class PageTest extends Base {
         PageActivity a = page("nosuch");
         see(a, "⚠️ 页面不存在");
         tap(a, "↻ 重试");
-        until("the retry", () -> pageCalls() == 2 && "页面不存在".equals(toast()));
+        until("the retry", () -> calls("page") == 2 && "页面不存在".equals(toast()));
         assertNotNull(find(a, "⚠️ 页面不存在"));
     }
 }

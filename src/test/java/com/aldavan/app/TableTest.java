@@ -52,8 +52,6 @@ public class TableTest extends Base {
         all(a, EditText.class).get(0).setText("雪原");
         tap(a, "🔍 搜索");                                   // dropped while page 2 is loading
         see(a, "雷鸟");
-        int n = 0;
-        synchronized (stub().calls) { for (java.util.Map<String, String> c : stub().calls) if ("tbl".equals(c.get("m"))) n++; }
-        assertEquals(2, n);
+        assertEquals(2, calls("tbl"));
     }
 }
