@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,13 @@ import stub.StubbedApp;
 /** Helpers: the stand-in of this test, waiting for its answers, finding and tapping views. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Base {
+    /** Lets the replies still on their way come back inside this test, not the next one. */
+    @After public void quiesce() throws Exception {
+        for (int i = 0; i < 10; i++) { idle(); Thread.sleep(10); }
+        stub().stop();
+        for (int i = 0; i < 5; i++) { idle(); Thread.sleep(10); }
+    }
+
     static ApiStub stub() { return StubbedApp.stub; }
     /** How many api.php calls of action m the stand-in has had. */
     static int calls(String m) {
