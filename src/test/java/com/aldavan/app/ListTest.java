@@ -6,7 +6,9 @@ import android.content.Intent;
 
 import com.aldavan.app.ui.MainActivity;
 import com.aldavan.app.ui.PageActivity;
+import com.aldavan.app.ui.PageView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class ListTest extends Base {
@@ -29,14 +31,13 @@ public class ListTest extends Base {
         assertEquals("3", ((java.util.HashMap<?, ?>) started().getSerializableExtra("params")).get("tid"));
     }
 
-    @Test public void emptyAndErrorTexts() {
+    @Test public void emptyAndErrorTexts() throws Exception {
         PageActivity a = page("search", "kw", "不存在的东西");
         see(a, "没有找到道具");
         assertEquals("不存在的东西", stub().last("item.list").get("kw"));
-        stub().stop();
-        a.refresh();
-        until("the reload to fail", () -> toast() != null);
-        assertNotNull(find(a, "没有找到道具"));
+        PageView pv = new PageView(a, "x", null);
+        pv.render(new JSONObject("{\"blocks\":[{\"type\":\"list\",\"src\":\"forum.hot\"}]}"));
+        see(pv.view(), "未知接口：forum.hot");
     }
 
     @Test public void newsListOpensAnnouncementLinks() {
