@@ -51,7 +51,7 @@ public class LoginTest extends Base {
         assertEquals("登录成功", toast());
     }
 
-    @Test public void registersANewAccount() {
+    @Test public void registersANewAccount() throws Exception {
         PageActivity a = page("login");
         List<EditText> f = fields(a);
         tap(a, "注 册");
@@ -72,6 +72,9 @@ public class LoginTest extends Base {
         until("the registration", () -> a.isFinishing());
         assertEquals("新人", Store.nick());
         assertEquals("新人", stub().last("register").get("nickname"));
+        Store.logout();
+        login("newbie", "secret99");                               // the stand-in keeps the account
+        assertEquals("新人", Store.nick());
     }
 
     @Test public void profileShowsPromptThenCachedUserRefreshedByMe() throws Exception {
