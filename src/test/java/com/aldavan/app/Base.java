@@ -118,6 +118,9 @@ public abstract class Base {
     static String toast() { idle(); return ShadowToast.getTextOfLatestToast(); }
     static Dialog dialog() { idle(); return ShadowDialog.getLatestDialog(); }
     static View root(Dialog d) { return d.getWindow().getDecorView(); }
+    static List<android.widget.EditText> edits(Dialog d) { return all(root(d), android.widget.EditText.class, new ArrayList<android.widget.EditText>()); }
+    /** Taps the dialog's positive button (save, post, insert). */
+    static void positive(Dialog d) { ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle(); }
 
     /** The main screen, once the site configuration has given it its tabs. */
     static MainActivity main() {

@@ -68,7 +68,7 @@ public class BlocksTest extends Base {
         tap(m, "✅ 每日签到");                                   // confirm first
         Dialog d = dialog();
         see(root(d), "签到领取 10 点经验？");
-        ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive(d);
         until("the second check-in", () -> "今天已经签到过了".equals(toast()));
     }
 

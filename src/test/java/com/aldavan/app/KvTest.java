@@ -21,7 +21,7 @@ public class KvTest extends Base {
         tap(a, "分享");
         assertEquals("已复制链接", toast());
         tap(a, "⏰ 提醒我");
-        assertEquals("彩虹药水限时特卖", all(root(dialog()), EditText.class, new java.util.ArrayList<EditText>()).get(0).getText().toString());
+        assertEquals("彩虹药水限时特卖", edits(dialog()).get(0).getText().toString());
     }
 
     @Test public void tabsSubTabsFlagsAndCompare() {

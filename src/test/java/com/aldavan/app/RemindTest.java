@@ -37,8 +37,6 @@ public class RemindTest extends Base {
         return out;
     }
     private static int notices() { return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size(); }
-    private static List<EditText> edits(Dialog d) { return all(root(d), EditText.class, new ArrayList<EditText>()); }
-    private static void save(Dialog d) { ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(); }
 
     @Test public void blockAddsEditsSwitchesAndRemoves() {
         PageActivity a = page("remind");
@@ -46,18 +44,18 @@ public class RemindTest extends Base {
         tap(a, "＋ 添加");
         Dialog d = dialog();
         List<EditText> f = edits(d);
-        save(d);
+        positive(d);
         assertEquals("请填写提醒标题", toast());
         f.get(0).setText("周挑战");
         f.get(1).setText("25");
-        save(d);
+        positive(d);
         assertEquals("时间不正确", toast());
         f.get(1).setText("21");
         f.get(2).setText("5");
         tap(find(root(d), "每周"));
         tap(find(root(d), "五"));
         f.get(3).setText("15");
-        save(d);
+        positive(d);
         assertTrue(toast().startsWith("已设置：每周五 21:05，"));
         assertFalse(d.isShowing());
         see(a, "周挑战");                                       // the page reloads
@@ -70,7 +68,7 @@ public class RemindTest extends Base {
         Dialog e = dialog();
         assertEquals("周挑战", edits(e).get(0).getText().toString());
         edits(e).get(1).setText("22");
-        save(e);
+        positive(e);
         see(a, "每周五 22:05（每周）");
         assertEquals(1, Remind.all(app()).size());
 
@@ -95,13 +93,13 @@ public class RemindTest extends Base {
         assertEquals("20", f.get(1).getText().toString());
         assertEquals("0", f.get(2).getText().toString());
         assertEquals("10", f.get(3).getText().toString());
-        save(d);
+        positive(d);
         assertEquals("worldboss", Remind.findByKey(app(), "worldboss").key);
         tap(m, "世界BOSS");
         Dialog again = dialog();
         assertNotNull(find(root(again), "编辑提醒"));
         edits(again).get(1).setText("19");
-        save(again);
+        positive(again);
         assertEquals(1, Remind.all(app()).size());
         assertEquals(19, Remind.findByKey(app(), "worldboss").hour);
     }

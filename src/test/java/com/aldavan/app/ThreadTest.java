@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class ThreadTest extends Base {
-    private static List<EditText> edits(Dialog d) { return all(root(d), EditText.class, new ArrayList<EditText>()); }
-    private static void post(Dialog d) { ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle(); }
 
     @Test public void mainPostRepliesAndReplyBoxStates() throws Exception {
         PageActivity a = page("thread", "tid", "2");
@@ -98,10 +96,10 @@ public class ThreadTest extends Base {
         Dialog d = dialog();
         List<EditText> f = edits(d);
         f.get(0).setText("好");
-        post(d);
+        positive(d);
         assertNotNull(find(root(d), "❌ 标题至少 2 个字"));
         f.get(0).setText("求组队刷龙");
-        post(d);
+        positive(d);
         assertNotNull(find(root(d), "❌ 内容太短了"));
 
         tap(find(root(d), "🔗 超链接"));
@@ -109,7 +107,7 @@ public class ThreadTest extends Base {
         List<EditText> lf = edits(link);
         lf.get(0).setText("wiki.example/dragon");
         lf.get(1).setText("打法");
-        post(link);
+        positive(link);
         assertEquals("[url=https://wiki.example/dragon]打法[/url]\n", f.get(1).getText().toString());
 
         tap(find(root(d), "🖼️ 图片"));
@@ -123,7 +121,7 @@ public class ThreadTest extends Base {
         assertTrue(body, body.matches("(?s).*\\[img\\]http://127\\.0\\.0\\.1:\\d+/app/up/\\d+_up_\\d+\\.jpg\\[/img\\]\n"));
         assertEquals("image", stub().last("upload").get("kind"));
 
-        post(d);
+        positive(d);
         until("the new thread", () -> "发帖成功".equals(toast()));
         see(a, "求组队刷龙");                                   // then: refresh
         tap(a, "求组队刷龙");
@@ -138,7 +136,7 @@ public class ThreadTest extends Base {
         List<EditText> f = edits(d);
         assertEquals("三转职业选择心得", f.get(0).getText().toString());
         f.get(0).setText("三转职业选择心得（更新）");
-        post(d);
+        positive(d);
         until("the edit", () -> "修改成功".equals(toast()));
         see(a, "三转职业选择心得（更新）");
         assertEquals("thread", stub().last("edit").get("kind"));
@@ -147,7 +145,7 @@ public class ThreadTest extends Base {
         Dialog r = dialog();
         assertNotNull(find(root(r), "✍️ 发表回复"));
         edits(r).get(0).setText("补充一点");
-        post(r);
+        positive(r);
         until("the reply", () -> "回复成功".equals(toast()));
         see(a, "补充一点");
     }
