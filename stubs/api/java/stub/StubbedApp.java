@@ -31,11 +31,12 @@ public class StubbedApp extends App {
             @Override public void uncaughtException(Thread t, Throwable e) { uncaught = e; }
         });
         try {
-            for (String f : new String[]{"installed", "ctx"}) {
-                Field fd = Crash.class.getDeclaredField(f);
-                fd.setAccessible(true);
-                fd.set(null, "installed".equals(f) ? (Object) false : null);
-            }
+            Field installed = Crash.class.getDeclaredField("installed");
+            Field ctx = Crash.class.getDeclaredField("ctx");
+            installed.setAccessible(true);
+            ctx.setAccessible(true);
+            installed.set(null, false);
+            ctx.set(null, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
