@@ -21,6 +21,7 @@ import com.aldavan.app.ui.PageActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -105,18 +106,21 @@ public class RemindTest extends Base {
     }
 
     @Test public void alarmsNotifyRenewOrSwitchOffAndFollowTheMasterSwitch() {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, 5);
         Remind.Item daily = new Remind.Item();
-        daily.title = "大冒险"; daily.hour = 3; daily.advance = 0;
+        daily.title = "大冒险"; daily.hour = c.get(Calendar.HOUR_OF_DAY); daily.minute = c.get(Calendar.MINUTE); daily.advance = 15;
         Remind.upsert(app(), daily);
+        assertEquals(System.currentTimeMillis() + 5000, reminds().get(0).getTriggerAtMs(), 2000);   // inside its advance window
+        new RemindReceiver().onReceive(app(), new Intent("com.aldavan.app.REMIND").putExtra("id", daily.id));
+        assertEquals(1, notices());
+        assertEquals(Remind.nextTarget(daily, System.currentTimeMillis()) + 86400000L - 15 * 60000L,
+                reminds().get(0).getTriggerAtMs());     // renewed to tomorrow's early ring, not again in 5 s
         Remind.Item once = new Remind.Item();
         once.title = "周年庆"; once.repeat = "once"; once.hour = 9;
         once.date = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(System.currentTimeMillis() + 2 * 86400000L);
         Remind.upsert(app(), once);
         assertEquals(2, reminds().size());
-
-        new RemindReceiver().onReceive(app(), new Intent("com.aldavan.app.REMIND").putExtra("id", daily.id));
-        assertEquals(1, notices());
-        assertEquals(2, reminds().size());                       // renewed
         new RemindReceiver().onReceive(app(), new Intent("com.aldavan.app.REMIND").putExtra("id", once.id));
         assertEquals(2, notices());
         assertFalse(Remind.find(app(), once.id).enabled);

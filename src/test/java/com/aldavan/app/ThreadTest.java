@@ -10,9 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.Layout;
 import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,6 +62,14 @@ public class ThreadTest extends Base {
         assertNotNull(find(a, "编辑"));
     }
 
+    /** Taps the word in t as a finger would: down and up through the TextView's own touch path. */
+    private static void finger(TextView t, String word) {
+        Layout l = t.getLayout();
+        int off = t.getText().toString().indexOf(word) + 1;
+        float x = t.getTotalPaddingLeft() + l.getPrimaryHorizontal(off), y = t.getTotalPaddingTop() + l.getLineBaseline(l.getLineForOffset(off)) - 2;
+        for (int act : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) t.onTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0));
+    }
+
     @Test public void richTextBoldLinksImagesAndVideo() {
         PageActivity a = page("thread", "tid", "2");
         TextView body = see(a, "先说结论：新手选骑士。");
@@ -73,8 +82,7 @@ public class ThreadTest extends Base {
         tap(a, "🎬 视频");
         assertEquals("https://video.example/zhuan3.mp4", started().getDataString());
         TextView more = find(a, "https://wiki.example/zhuan3");
-        ClickableSpan[] link = ((Spanned) more.getText()).getSpans(0, more.length(), ClickableSpan.class);
-        link[0].onClick(more);
+        finger(more, "https://wiki.example/zhuan3");
         assertEquals("https://wiki.example/zhuan3", started().getDataString());
         assertNotSame(body, more);                              // the video card splits the text
 
@@ -84,8 +92,7 @@ public class ThreadTest extends Base {
         StyleSpan[] bold = s.getSpans(0, 2, StyleSpan.class);
         assertEquals(Typeface.BOLD, bold[0].getStyle());
         assertTrue(s.toString().contains("请友善发言\n图片用工具栏上传"));
-        ClickableSpan[] here = s.getSpans(s.toString().indexOf("点这里"), s.length(), ClickableSpan.class);
-        here[0].onClick(t);
+        finger(t, "点这里");
         assertEquals(stub().api().replace("api.php", "rules.html"), started().getDataString());
     }
 

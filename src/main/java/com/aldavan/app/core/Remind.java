@@ -189,9 +189,11 @@ public class Remind {
     }
 
     /** 含提前量：实际响铃点 = nextTarget - advance */
-    public static long triggerAt(Item it) {
+    public static long triggerAt(Item it) { return triggerAt(it, false); }
+    /** renew：刚响过(含提前量) → 排本次目标之后的下一个目标 */
+    private static long triggerAt(Item it, boolean renew) {
         long now = System.currentTimeMillis();
-        long tgt = nextTarget(it, now);
+        long tgt = nextTarget(it, renew ? now + (long) it.advance * 60000L : now);
         if (tgt < 0) return -1;
         // e.g. a target of 20:00 with advance 10 gives 19:50. If now is 19:55 that time is past,
         // so it rings 5 s from now.
@@ -212,10 +214,11 @@ public class Remind {
     }
 
     /** 排一次闹钟（精确+允许低功耗）。总开关关/已过期返回 false */
-    public static boolean schedule(Context ctx, Item it) {
+    public static boolean schedule(Context ctx, Item it) { return schedule(ctx, it, false); }
+    private static boolean schedule(Context ctx, Item it, boolean renew) {
         try {
             if (!masterOn(ctx)) return false;
-            long at = triggerAt(it);
+            long at = triggerAt(it, renew);
             if (at < 0) return false;
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return false;
@@ -307,7 +310,7 @@ public class Remind {
         // 续期(一次性不续；周/日 → 排下一个目标)
         try {
             if (!"once".equals(it.repeat)) {
-                schedule(ctx, it);
+                schedule(ctx, it, true);
             } else {
                 // 一次性触发后自动关闭(更新存储 enabled=false，不删，留作记录)
                 it.enabled = false;

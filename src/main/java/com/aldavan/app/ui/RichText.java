@@ -114,11 +114,12 @@ public class RichText {
         TextView tv = Ui.tv(ctx, "", sizeSp, Theme.text, false);
         tv.setText(run);
         tv.setLineSpacing(Ui.dpi(ctx, 4), 1.0f);
+        // setTextIsSelectable sets its own movement method, so it comes before the link one.
+        tv.setTextIsSelectable(true);
         // ClickableSpan only receives taps when a LinkMovementMethod is set.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         // A highlight colour of 0 stops the pressed link from showing a background flash.
         tv.setHighlightColor(0);
-        tv.setTextIsSelectable(true);
         LinearLayout.LayoutParams lp = Ui.wm();
         lp.bottomMargin = Ui.dpi(ctx, 2);
         out.addView(tv, lp);
