@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -27,6 +28,10 @@ public class BlocksTest extends Base {
         int icons = 0;
         for (ImageView iv : all(m, ImageView.class)) if (iv.getDrawable() != null && iv.getColorFilter() != null) icons++;
         assertTrue(icons >= 6 + 4);                           // grid's built-in icons and the tab bar's
+        ViewGroup first = (ViewGroup) find(m, "道具").getParent().getParent(), second = (ViewGroup) find(m, "世界BOSS").getParent().getParent();
+        assertNotSame(first, second);                         // rows break on the raw index, the null items included
+        assertEquals(3, first.getChildCount());
+        assertEquals(3, second.getChildCount());
 
         tap(m, "兑换码");
         assertEquals("兑换码活动未开始", toast());

@@ -324,7 +324,6 @@ public class PageView {
         if (items == null) items = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
-            if (it == null) continue;
             // Rows break on the raw index, null entries included, so a row can end up with fewer
             // than cols cells.
             if (i % cols == 0) {
@@ -332,6 +331,7 @@ public class PageView {
                 row.setPadding(0, rowGap, 0, 0);
                 outer.addView(row, Ui.wm());
             }
+            if (it == null) continue;
             // Zero width with weight 1 splits the row evenly among the cells it actually holds.
             // With 6 items and cols 4, the second row's two cells each take half the width.
             row.addView(gridCell(it), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
