@@ -52,6 +52,13 @@ public class MainTest extends Base {
         assertEquals("item", sub.getStringExtra("page"));
     }
 
+    @Test public void aNotificationsTabWaitsForTheFirstConfiguration() {
+        assertEquals("", Store.cfg());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("tab", "news")).setup().get();
+        see(m, "冬季庆典活动开启");
+        assertEquals(Theme.primary, find(m, "公告").getCurrentTextColor());
+    }
+
     @Test public void withoutConfigShowsHomeAlone() {
         stub().stop();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
