@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import com.aldavan.app.core.Store;
 import com.aldavan.app.ui.MainActivity;
 import com.aldavan.app.ui.PageActivity;
 import com.aldavan.app.ui.PageView;
@@ -17,7 +18,12 @@ public class ListTest extends Base {
         tap(m, "论坛");
         see(m, "三转职业选择心得");
         assertNull(find(m, "周末世界BOSS组队"));
+        String api = Store.api();
+        Store.setApi("http://127.0.0.1:1/app/api.php");          // page 2 fails
         tap(m, "↻ 加载更多");
+        until("the failure's toast", () -> toast() != null);
+        Store.setApi(api);
+        tap(m, "↻ 加载更多");                                    // back, for the same page
         see(m, "周末世界BOSS组队");
         boolean page2 = false;
         synchronized (stub().calls) {

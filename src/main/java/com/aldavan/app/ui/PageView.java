@@ -675,8 +675,9 @@ public class PageView {
         }
 
         private void showEmpty(String msg) {
-            // After page 1, errors and empty messages only toast, so rows already shown stay.
-            if (page > 1) { host.toast(msg); return; }
+            // After page 1, errors and empty messages only toast, so rows already shown stay;
+            // "load more" comes back for the same page.
+            if (page > 1) { host.toast(msg); page--; addMore(); return; }
             holder.removeAllViews();
             TextView e = Ui.tv(ctx, msg, 12.5f, Theme.textMute, false);
             e.setGravity(Gravity.CENTER);
