@@ -24,6 +24,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class NewsTest extends Base {
@@ -33,6 +35,7 @@ public class NewsTest extends Base {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
     private static String seen() { return app().getSharedPreferences("aldavan_news", 0).getString("seen", ""); }
+    private static String pending() { return app().getSharedPreferences("aldavan_news", 0).getString("pending", ""); }
     private static ShadowAlarmManager alarms() { return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)); }
 
     /** Puts this machine's clock at about the given local hour, by its time zone. */
@@ -41,7 +44,8 @@ public class NewsTest extends Base {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (h - utc + 24) % 24)));
     }
 
-    private static void poll(int n) {
+    private static void poll() {
+        int n = calls("news.latest") + 1;
         NewsPush.poll(app());
         until("the poll", () -> calls("news.latest") >= n);
         try { Thread.sleep(300); } catch (InterruptedException ignored) { }   // its notifying step
@@ -49,8 +53,9 @@ public class NewsTest extends Base {
     }
 
     @Before public void startPollDone() throws Exception {
-        until("the start's poll", () -> seen().contains("n103"));   // noted as seen, not shown: no permission yet
+        until("the start's poll", () -> (seen() + pending()).contains("n103"));
         Thread.sleep(200);                                            // its notifying step runs just after
+        if (!seen().contains("n103")) { hour(12); poll(); }          // a start in quiet hours deferred it
         assertTrue(shown().isEmpty());
     }
     @After public void restoreZone() { TimeZone.setDefault(zone); }
@@ -59,7 +64,7 @@ public class NewsTest extends Base {
         shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         hour(12);
         stub().news.put(0, new JSONObject().put("id", "n106").put("title", "新坐骑上架").put("cat_name", "商城").put("lk", "/app/news/106.html"));
-        poll(2);
+        poll();
         until("the notification", () -> shown().size() == 1);
         Notification n = shown().get(0);
         assertEquals("📢 商城", n.extras.getString(Notification.EXTRA_TITLE));
@@ -68,7 +73,7 @@ public class NewsTest extends Base {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("news", tap.getStringExtra("tab"));
         assertEquals("/app/news/106.html", tap.getStringExtra("newsLk"));
-        poll(3);
+        poll();
         assertEquals(1, shown().size());
     }
 
@@ -76,14 +81,14 @@ public class NewsTest extends Base {
         shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         hour(23);
         stub().news.put(0, new JSONObject().put("id", "n107").put("title", "深夜维护").put("cat_name", "维护").put("lk", ""));
-        poll(2);
+        poll();
         assertTrue(shown().isEmpty());
-        assertTrue(app().getSharedPreferences("aldavan_news", 0).getString("pending", "").contains("n107"));
+        assertTrue(pending().contains("n107"));
         hour(9);
-        poll(3);
+        poll();
         until("the deferred notification", () -> shown().size() == 1);
         assertEquals("深夜维护", shown().get(0).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("[]", app().getSharedPreferences("aldavan_news", 0).getString("pending", ""));
+        assertEquals("[]", pending());
     }
 
     @Test public void pollAlarmRenewsAndMasterSwitchesTurnThingsOff() {
@@ -117,11 +122,12 @@ public class NewsTest extends Base {
     }
 
     @Test public void notifyCardFollowsThePermission() {
-        PageActivity a = page("me");
-        see(a, "⚠️ 通知未开启，收不到公告和提醒");
+        ActivityController<PageActivity> c = Robolectric.buildActivity(PageActivity.class,
+                new Intent(app(), PageActivity.class).putExtra("page", "me")).setup();
+        see(c.get(), "⚠️ 通知未开启，收不到公告和提醒");
         shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        PageActivity b = page("remind");
-        see(b, "✅ 通知已开启，公告和提醒会准时弹出");
-        assertNull(find(b, "去开启通知"));
+        c.pause().resume();                                     // back from the system's settings
+        see(c.get(), "✅ 通知已开启，公告和提醒会准时弹出");
+        assertNull(find(c.get(), "去开启通知"));
     }
 }

@@ -14,20 +14,20 @@ import java.util.Map;
 
 /**
  * MainActivity 与子页面共用的 PageHost 实现：提示、跳子页、开链接、看大图、要求登录，
- * 并把 onActivityResult 转给 Composer；回到前台时登录态变了就刷新当前页。
+ * 并把 onActivityResult 转给 Composer；回到前台时登录态或通知开关变了就刷新当前页。
  */
 public abstract class HostActivity extends AppCompatActivity implements PageHost {
 
-    /** 当前页面绘制时的登录态 */
-    private boolean drawnLogin;
+    /** 当前页面绘制时的登录态、通知开关 */
+    private boolean drawnLogin, drawnNotify;
 
-    /** 记下页面按哪种登录态绘制 */
-    protected void markDrawn() { drawnLogin = Store.isLogin(); }
+    /** 记下页面按哪种登录态、通知开关绘制 */
+    protected void markDrawn() { drawnLogin = Store.isLogin(); drawnNotify = NotifyCardBlock.allowed(this); }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (drawnLogin != Store.isLogin()) { markDrawn(); refresh(); }
+        if (drawnLogin != Store.isLogin() || drawnNotify != NotifyCardBlock.allowed(this)) { markDrawn(); refresh(); }
     }
 
     @Override

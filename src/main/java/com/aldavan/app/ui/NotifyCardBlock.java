@@ -25,7 +25,7 @@ public class NotifyCardBlock {
     public NotifyCardBlock(PageHost host, PageView pv) { this.host = host; this.pv = pv; }
 
     /** Android 13+ 要 POST_NOTIFICATIONS 权限，且用户没在系统里关掉本应用通知 */
-    private static boolean allowed(Context ctx) {
+    static boolean allowed(Context ctx) {
         if (Build.VERSION.SDK_INT >= 33 && PermissionChecker.checkSelfPermission(ctx,
                 "android.permission.POST_NOTIFICATIONS") != PermissionChecker.PERMISSION_GRANTED) return false;
         return NotificationManagerCompat.from(ctx).areNotificationsEnabled();
