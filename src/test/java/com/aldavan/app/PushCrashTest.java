@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.aldavan.app.core.Crash;
+import com.aldavan.app.core.JPushReceiver;
 import com.aldavan.app.ui.ErrorActivity;
 import com.aldavan.app.ui.MainActivity;
 
@@ -21,11 +22,13 @@ import stub.StubbedApp;
 
 public class PushCrashTest extends Base {
     @Test public void registrationIdIsSentAndAnOpenedPushOpensItsTab() {
+        Intent sdk = new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE").setPackage(app().getPackageName()).addCategory(app().getPackageName());
+        assertEquals(JPushReceiver.class.getName(), app().getPackageManager().queryBroadcastReceivers(sdk, 0).get(0).activityInfo.name);
         String rid = app().getSharedPreferences("jpush", 0).getString("rid", "");
         assertEquals(18, rid.length());
         until("push.register", () -> stub().pushIds.contains(rid));
         started();
-        app().sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE").setPackage(app().getPackageName())
+        app().sendBroadcast(new Intent(sdk)
                 .putExtra("kind", "opened").putExtra("data", "{\"tab\":\"news\",\"newsId\":\"n104\",\"newsLk\":\"/app/news/104.html\"}"));
         Intent i = started();
         assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
@@ -34,7 +37,7 @@ public class PushCrashTest extends Base {
         assertEquals("/app/news/104.html", i.getStringExtra("newsLk"));
         assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 
-        app().sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVER_MESSAGE").setPackage(app().getPackageName())
+        app().sendBroadcast(new Intent(sdk)
                 .putExtra("kind", "opened").putExtra("data", "not json"));
         Intent plain = started();
         assertEquals(MainActivity.class.getName(), plain.getComponent().getClassName());

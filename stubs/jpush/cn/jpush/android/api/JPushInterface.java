@@ -32,6 +32,7 @@ public class JPushInterface {
         }
         Intent i = new Intent(JPushMessageReceiver.ACTION);
         i.setPackage(app.getPackageName());
+        i.addCategory(app.getPackageName());
         i.putExtra(JPushMessageReceiver.EXTRA_KIND, JPushMessageReceiver.KIND_REGISTER);
         i.putExtra(JPushMessageReceiver.EXTRA_DATA, rid);
         app.sendBroadcast(i);

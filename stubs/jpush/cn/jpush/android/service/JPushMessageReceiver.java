@@ -12,7 +12,7 @@ import android.content.Intent;
 import cn.jpush.android.api.NotificationMessage;
 
 public abstract class JPushMessageReceiver extends BroadcastReceiver {
-    public static final String ACTION = "cn.jpush.android.intent.RECEIVER_MESSAGE";
+    public static final String ACTION = "cn.jpush.android.intent.RECEIVE_MESSAGE";
     public static final String EXTRA_KIND = "kind";
     public static final String EXTRA_DATA = "data";
     public static final String KIND_REGISTER = "register";
