@@ -2,6 +2,9 @@ package com.aldavan.app;
 
 import static org.junit.Assert.*;
 
+import android.graphics.drawable.RippleDrawable;
+import android.view.View;
+
 import com.aldavan.app.core.Api;
 import com.aldavan.app.core.Remind;
 import com.aldavan.app.core.Store;
@@ -65,6 +68,22 @@ public class RulesTest extends Base {
         assertEquals(3, Ui.pxi("-px", 3));
         assertEquals(3, Ui.pxi("99999999999", 3));
         assertEquals(3, Ui.pxi(null, 3));
+        View plain = new View(app());
+        Ui.ripple(plain);                                         // no background: a mask bounds the ripple
+        assertNotNull(((RippleDrawable) plain.getBackground()).findDrawableByLayerId(android.R.id.mask));
+    }
+
+    @Test public void navigationIconsFollowTheNavigationBarColour() {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        View d = a.getWindow().getDecorView();
+        int nav = Theme.navBg;
+        Theme.navBg = 0xFF1E2A44;                                 // dark bar under a light status bar
+        Theme.statusBar(a, 0xFFFFFFFF, true);
+        assertEquals(0, d.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        Theme.navBg = nav;                                        // white bar under a dark status bar
+        Theme.statusBar(a, 0xFF1E2A44, false);
+        assertNotEquals(0, d.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+        assertEquals(0, d.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     }
 
     @Test public void substitutionAndTheCacheKey() throws Exception {

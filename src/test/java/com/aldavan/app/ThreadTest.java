@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.aldavan.app.core.Api;
 import com.aldavan.app.ui.ImgViewerActivity;
 import com.aldavan.app.ui.PageActivity;
 
@@ -133,6 +134,30 @@ public class ThreadTest extends Base {
         see(a, "求组队刷龙");                                   // then: refresh
         tap(a, "求组队刷龙");
         assertEquals("4", ((java.util.HashMap<?, ?>) started().getSerializableExtra("params")).get("tid"));
+    }
+
+    /** A big video leaves as it is read: while the stand-in is busy and reads nothing, progress stays short of 100. */
+    @Test public void uploadStreamsTheFile() throws Exception {
+        login("mimi", "mimi1234");
+        File big = new File(app().getCacheDir(), "big.mp4");
+        try (java.io.RandomAccessFile r = new java.io.RandomAccessFile(big, "rw")) { r.setLength(16 << 20); }
+        stub().delayMs = 1500;
+        int n = calls("config");
+        Api.io(() -> { try { Api.json("config", null, false); } catch (Exception ignored) { } });
+        until("the stand-in busy", () -> calls("config") > n);
+        final int[] pct = {-1};
+        final String[] url = {null};
+        Api.upload(big, "video", new Api.UploadCb() {
+            public void ok(String u, String k) { url[0] = u; }
+            public void progress(int p) { pct[0] = p; }
+            public void err(String m) { url[0] = m; }
+        });
+        Thread.sleep(800);
+        idle();
+        assertTrue("progress " + pct[0], pct[0] >= 0 && pct[0] < 100);
+        until("the upload", () -> url[0] != null);
+        assertTrue(url[0], url[0].endsWith("_big.mp4"));
+        assertEquals(16 << 20, stub().last("upload").get("file").length());
     }
 
     @Test public void editAndReplyDialogs() throws Exception {

@@ -172,10 +172,14 @@ public class Api {
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
-        while ((n = is.read(buf)) > 0) bao.write(buf, 0, n);
-        is.close();
+        try {
+            while ((n = is.read(buf)) > 0) bao.write(buf, 0, n);
+        } finally {
+            // Also on a timeout or a broken read, not only after the whole body.
+            is.close();
+            conn.disconnect();
+        }
         String text = new String(bao.toByteArray(), "UTF-8");
-        conn.disconnect();
         if (text == null) text = "";
         // 清理 BOM 和可能的 PHP 警告噪音
         text = text.trim();
@@ -236,6 +240,7 @@ public class Api {
     public static void upload(final File file, final String kind, final UploadCb cb) {
         io(new Runnable() { @Override public void run() {
             HttpURLConnection conn = null;
+            FileInputStream fis = null;
             try {
                 String api = Store.api();
                 String bnd = "----sample" + System.currentTimeMillis();
@@ -249,6 +254,9 @@ public class Api {
                 conn.setReadTimeout(120000);
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + bnd);
                 conn.setRequestProperty("User-Agent", "SampleApp/1.0 (Android)");
+                // Streamed in chunks as the file is read, so a large video is neither held in memory
+                // nor counted as sent before it leaves.
+                conn.setChunkedStreamingMode(16384);
                 OutputStream os = conn.getOutputStream();
                 StringBuilder sb = new StringBuilder();
                 sb.append("--").append(bnd).append("\r\nContent-Disposition: form-data; name=\"m\"\r\n\r\nupload\r\n");
@@ -261,7 +269,7 @@ public class Api {
                   .append(file.getName()).append("\"\r\nContent-Type: ")
                   .append(kind.equals("video")?"video/mp4":"image/jpeg").append("\r\n\r\n");
                 os.write(sb.toString().getBytes("UTF-8"));
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 byte[] buf = new byte[16384]; int n; long total = file.length(); long sent = 0;
                 int lastPct = -1;
                 while ((n = fis.read(buf)) > 0) {
@@ -291,6 +299,7 @@ public class Api {
             } catch (final Exception e) {
                 ui(new Runnable(){@Override public void run(){cb.err(friendly(e));}});
             } finally {
+                if (fis != null) try { fis.close(); } catch (Exception ig) { }
                 if (conn != null) conn.disconnect();
             }
         }});

@@ -39,7 +39,8 @@ public class Crash {
     public static void step(String what) {
         String line;
         // If formatting throws, the step is still recorded, just without a timestamp.
-        try { line = TF.format(new Date()) + "  " + what + "\n"; } catch (Throwable t) { line = what + "\n"; }
+        // SimpleDateFormat is not thread-safe, so steps from several threads take turns with it.
+        try { synchronized (TF) { line = TF.format(new Date()) + "  " + what + "\n"; } } catch (Throwable t) { line = what + "\n"; }
         synchronized (TRACE) {
             if (TRACE.length() == 0) {
                 // The header is added only once, on the first step of the process.
@@ -48,14 +49,17 @@ public class Crash {
             TRACE.append(line);
         }
         String snap;
-        // The copy is taken under the lock so the file writes can run outside it. Another thread
-        // may append between the two blocks, so the snapshot can already include its line.
-        synchronized (TRACE) { snap = TRACE.toString(); }
-        try { Log.i(TAG, "STEP " + what); } catch (Throwable ignore) {}
-        // Each output is guarded separately, so a failing logcat, app-file or Download write does
-        // not stop the others.
-        try { wroteInternal("start.txt", snap); } catch (Throwable ignore) {}
-        try { saveToDownload("aldavan_start.txt", snap); } catch (Throwable ignore) {}
+        // The copy and the file writes share the lock, so a later, fuller snapshot is never
+        // overwritten by an older one. Another thread may append between the two blocks, so the
+        // snapshot can already include its line.
+        synchronized (TRACE) {
+            snap = TRACE.toString();
+            try { Log.i(TAG, "STEP " + what); } catch (Throwable ignore) {}
+            // Each output is guarded separately, so a failing logcat, app-file or Download write
+            // does not stop the others.
+            try { wroteInternal("start.txt", snap); } catch (Throwable ignore) {}
+            try { saveToDownload("aldavan_start.txt", snap); } catch (Throwable ignore) {}
+        }
     }
 
     /** 安装全局异常捕获，只生效一次。*/
@@ -145,9 +149,10 @@ public class Crash {
         if (!dir.exists()) dir.mkdirs();
         java.io.File f = new java.io.File(dir, name);
         java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-        fos.write(content.getBytes("UTF-8"));
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(content.getBytes("UTF-8"));
+            fos.flush();
+        } finally { fos.close(); }
     }
 
     /** 写到共享 Download 目录（用户可见）。仅 Android 10+ 通过 MediaStore 写入，低版本跳过。 */
@@ -175,7 +180,7 @@ public class Crash {
             if (uri == null) return;
             // "wt" = write+truncate，覆盖写入而非续写
             java.io.OutputStream os = ctx.getContentResolver().openOutputStream(uri, "wt");
-            if (os != null) { os.write(content.getBytes("UTF-8")); os.flush(); os.close(); }
+            if (os != null) try { os.write(content.getBytes("UTF-8")); os.flush(); } finally { os.close(); }
         } catch (Throwable ignore) {}
     }
 

@@ -200,17 +200,20 @@ public class Img {
             int code = c.getResponseCode();
             // Error responses return null and are not written to disk. Redirects are followed
             // before this check.
-            if (code >= 400) return null;
+            if (code >= 400) { c.disconnect(); return null; }
             InputStream is = c.getInputStream();
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
             byte[] buf = new byte[16384]; int n;
-            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-            is.close();
-            byte[] data = bos.toByteArray();
-            // 落盘（异常忽略，不影响显示）
             try {
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-                fos.write(data); fos.flush(); fos.close();
+                while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
+            } finally { is.close(); }
+            byte[] data = bos.toByteArray();
+            // 落盘（异常忽略，不影响显示）：先写临时文件再改名，另一个线程不会读到写了一半的缓存
+            try {
+                File tmp = new File(dir, f.getName() + "." + Thread.currentThread().getId());
+                java.io.FileOutputStream fos = new java.io.FileOutputStream(tmp);
+                try { fos.write(data); fos.flush(); } finally { fos.close(); }
+                if (!tmp.renameTo(f)) tmp.delete();
             } catch (Throwable ignore) {}
             // 按目标尺寸下采样（数据已在内存，避免再读磁盘）
             BitmapFactory.Options opt = new BitmapFactory.Options();

@@ -121,7 +121,7 @@ public class Theme {
         return x <= 0.03928f ? x / 12.92f : (float) Math.pow((x + 0.055f) / 1.055f, 2.4);
     }
 
-    /** 系统栏着色：状态栏用给定颜色，导航栏用 navBg，图标颜色按 lightBar 切换 */
+    /** 系统栏着色：状态栏用给定颜色，导航栏用 navBg；状态栏图标按 lightBar、导航栏图标按 navBg 明暗切换 */
     public static void statusBar(Activity a, int bgColor, boolean lightBar) {
         if (a == null) return;
         try {
@@ -136,8 +136,14 @@ public class Theme {
                 // lightBar = true → 底色较亮 → 深色图标
                 if (lightBar) f |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 else f &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                if (Build.VERSION.SDK_INT >= 26 && lightBar) {
-                    f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                // The navigation bar is painted navBg, so its icons follow navBg: dark icons where
+                // black reads better on it, light ones otherwise.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    if (contrast(0xFF000000, navBg) > contrast(0xFFFFFFFF, navBg)) {
+                        f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                    } else {
+                        f &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                    }
                 }
                 d.setSystemUiVisibility(f);
             }

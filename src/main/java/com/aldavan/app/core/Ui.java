@@ -60,14 +60,16 @@ public class Ui {
     /** 给任意 View 加按压水波纹 */
     public static void ripple(View v) {
         Drawable bg = v.getBackground();
-        // The existing background becomes the ripple content so it still draws underneath. The
-        // transparent placeholder gives the ripple content to draw into when there is no
-        // background. Calling this twice wraps a ripple in another ripple.
-        if (bg == null) bg = new ColorDrawable(0x00000000);
+        // The existing background becomes the ripple content so it still draws underneath, and
+        // the ripple is clipped to it. With no background the content is a transparent
+        // placeholder, which would clip the ripple away, so an opaque mask bounds it to the view
+        // instead. Calling this twice wraps a ripple in another ripple.
+        Drawable mask = null;
+        if (bg == null) { bg = new ColorDrawable(0x00000000); mask = new ColorDrawable(0xFFFFFFFF); }
         try {
             // Translucent black ripple; the 0x22 alpha keeps it faint on any fill.
             v.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000),
-                    bg, null));
+                    bg, mask));
         } catch (Throwable ignored) {}
     }
 

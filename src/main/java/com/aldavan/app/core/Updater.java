@@ -99,8 +99,9 @@ public class Updater {
         if (in == null) throw new Exception("HTTP " + code);
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        in.close(); c.disconnect();
+        try {
+            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+        } finally { in.close(); c.disconnect(); }
         String s = new String(bo.toByteArray(), "UTF-8").trim();
         if (s.startsWith("\uFEFF")) s = s.substring(1);   // 去 BOM，防 JSONObject 解析失败
         // Only bytes before the first '{' are dropped; with no '{' at all, k is -1 and JSONObject
@@ -198,18 +199,20 @@ public class Updater {
                     long total = c.getContentLength(); if (total <= 0) total = sizeHint;
                     FileOutputStream fos = new FileOutputStream(out);
                     byte[] b = new byte[32768]; int n; long done = 0; int last = -1;
-                    while ((n = in.read(b)) > 0) {
-                        fos.write(b, 0, n); done += n;
-                        if (total > 0) {
-                            // E.g. 5 MB done of 20 MB gives 25; posting only on change keeps UI
-                            // updates to about 101.
-                            final int pc = (int) (done * 100 / total);
-                            if (pc != last) { last = pc;
-                                Api.ui(new Runnable() { @Override public void run() { pb.setProgress(pc); tv.setText("正在下载… " + pc + "%"); } });
+                    try {
+                        while ((n = in.read(b)) > 0) {
+                            fos.write(b, 0, n); done += n;
+                            if (total > 0) {
+                                // E.g. 5 MB done of 20 MB gives 25; posting only on change keeps UI
+                                // updates to about 101.
+                                final int pc = (int) (done * 100 / total);
+                                if (pc != last) { last = pc;
+                                    Api.ui(new Runnable() { @Override public void run() { pb.setProgress(pc); tv.setText("正在下载… " + pc + "%"); } });
+                                }
                             }
                         }
-                    }
-                    fos.flush(); fos.close(); in.close(); c.disconnect();
+                        fos.flush();
+                    } finally { fos.close(); in.close(); c.disconnect(); }
                     // Files under 50 KB are rejected as incomplete.
                     if (out.length() < 50 * 1024) throw new Exception("安装包不完整");
                     // The hash is checked only when 32 characters were given; md5Of returns "" on
