@@ -91,6 +91,11 @@ public class LoginTest extends Base {
         assertNotNull(find(m, "🏅 传奇冒险者 · 经验 1250"));
         assertNotNull(find(m, "资料有误欢迎指正"));
         assertEquals(1250, Store.exp());
+        login("quiet", "quiet123");                              // a profile with no nickname
+        Store.setUser(Store.uid(), Store.token(), "", "🌙", "", 0, "");
+        m.refresh();
+        see(m, "只看不说");                                      // refreshed by m=me
+        assertNotNull(find(m, "用户" + Store.uid()));
     }
 
     @Test public void logoutClearsTheLoginAndTheNextLoginWorks() throws Exception {

@@ -44,14 +44,15 @@ public class TableTest extends Base {
         assertNull(find(a, "1 / 1"));
     }
 
-    @Test public void oneRequestAtATime() {
+    @Test public void aSearchWinsOverAPageStillLoading() {
         PageActivity a = page("tables");
         see(a, "史莱姆");
         stub().delayMs = 300;
         tap(a, "下一页 ›");
         all(a, EditText.class).get(0).setText("雪原");
-        tap(a, "🔍 搜索");                                   // dropped while page 2 is loading
-        see(a, "雷鸟");
-        assertEquals(2, calls("tbl"));
+        tap(a, "🔍 搜索");                                   // sent while page 2 is loading
+        until("the search's reply", () -> calls("tbl") == 3 && find(a, "冰晶狼") != null);
+        assertNotNull(find(a, "关键词「雪原」　·　第 1/1 页"));
+        assertNull(find(a, "雷鸟"));                          // page 2's late reply is dropped
     }
 }

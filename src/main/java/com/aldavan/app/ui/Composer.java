@@ -71,11 +71,12 @@ public class Composer {
                 String name = "up_" + System.currentTimeMillis();
                 String ext = guessExt(act, uri);
                 File f = new File(act.getCacheDir(), name + "." + ext);
-                InputStream in = act.getContentResolver().openInputStream(uri);
-                FileOutputStream fos = new FileOutputStream(f);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.flush(); fos.close(); in.close();
+                try (InputStream in = act.getContentResolver().openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(f)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                    fos.flush();
+                }
                 out = f;
             } catch (Throwable e) { out = null; }
             final File picked = out;

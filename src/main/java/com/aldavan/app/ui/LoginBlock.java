@@ -162,6 +162,9 @@ public class LoginBlock {
         paintSeg(tabLogin, tabReg, x, true);
 
         final Runnable submit = new Runnable() { public void run() {
+            // The keyboard's Done also submits, so while a request is pending (button disabled)
+            // nothing more is sent.
+            if (!btn.isEnabled()) return;
             // The username is trimmed but the password is not, so spaces count toward the
             // 6-character minimum.
             String u = etUser.getText().toString().trim();

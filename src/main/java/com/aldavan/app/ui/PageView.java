@@ -828,15 +828,16 @@ public class PageView {
         // Route placeholders are replaced before row fields, so "$route.x" is consumed before a
         // row key "route" could match part of it.
         for (Map.Entry<String, String> e : route.entrySet()) {
-            s = s.replace("$route." + e.getKey(), e.getValue() == null ? "" : e.getValue());
+            s = s.replaceAll(java.util.regex.Pattern.quote("$route." + e.getKey()) + "(?![A-Za-z0-9_])",
+                    java.util.regex.Matcher.quoteReplacement(e.getValue() == null ? "" : e.getValue()));
         }
         if (ctxRow != null) {
             java.util.Iterator<String> it = ctxRow.keys();
             while (it.hasNext()) {
                 String k = it.next();
-                // This is plain substring replacement, so a key that is a prefix of a longer
-                // placeholder also matches inside it: "$id" inside "$idx" gives value + "x".
-                s = s.replace("$" + k, ctxRow.optString(k));
+                // A placeholder ends where the name does, so "$id" does not match inside "$idx".
+                s = s.replaceAll(java.util.regex.Pattern.quote("$" + k) + "(?![A-Za-z0-9_])",
+                        java.util.regex.Matcher.quoteReplacement(ctxRow.optString(k)));
             }
         }
         // 兜底：残留的 $xxx（可带 .点路径）占位清空；$ 后不是字母或下划线（如 "v$1"）不动

@@ -140,8 +140,10 @@ public class ProfileBlock {
                 Store.setUser(u.optInt("uid"), Store.token(), u.optString("nickname"),
                         u.optString("avatar"), u.optString("signature"),
                         u.optInt("exp"), u.optString("level_name"));
-                nick.setText(u.optString("nickname"));
-                lv.setText("🏅 " + u.optString("level_name", "见习冒险者") + " · 经验 " + u.optInt("exp"));
+                // Empty names fall back as they do at build time.
+                String nn = u.optString("nickname"), ln = u.optString("level_name");
+                nick.setText(nn.length() > 0 ? nn : ("用户" + Store.uid()));
+                lv.setText("🏅 " + (ln.length() > 0 ? ln : "见习冒险者") + " · 经验 " + u.optInt("exp"));
                 pb.setProgress(u.optInt("level_percent", 0));
                 String s = u.optString("signature");
                 sig.setText(s.length() > 0 ? s : "这个人很懒，什么都没写…");

@@ -63,7 +63,9 @@ public class SplashActivity extends AppCompatActivity {
             jump(); return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            public void run() { jump(); }
+            // A screen recreated during the hold posts its own timer, so the destroyed one's does
+            // nothing.
+            public void run() { if (!isDestroyed()) jump(); }
         }, HOLD_MS);
     }
 

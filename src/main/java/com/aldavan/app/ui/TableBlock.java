@@ -111,14 +111,15 @@ public class TableBlock {
         barRow.addView(searchBtn);
         searchBtn.setOnClickListener(new View.OnClickListener() {
             // A new keyword always restarts from page 1. Otherwise the old page number could point
-            // past the end of the new result set.
-            public void onClick(View v) { page = 1; keyword = search.getText().toString().trim(); fetch(); }
+            // past the end of the new result set. A search is sent even while another fetch is
+            // running; that older reply is then dropped by its sequence number.
+            public void onClick(View v) { page = 1; keyword = search.getText().toString().trim(); loading = false; fetch(); }
         });
         search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent ev) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                     || (ev != null && ev.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    page = 1; keyword = search.getText().toString().trim(); fetch(); return true;
+                    page = 1; keyword = search.getText().toString().trim(); loading = false; fetch(); return true;
                 }
                 return false;
             }
@@ -154,9 +155,9 @@ public class TableBlock {
     //  数据加载
     // ------------------------------------------------------------------
     private void fetch() {
-        // While a request is outstanding, every further call returns here without sending
-        // anything, so only one request is ever in flight. A page or keyword change made during
-        // that time is not fetched by this call.
+        // While a request is outstanding, a further call returns here without sending anything,
+        // so a page change made during that time is not fetched. A search clears the flag first
+        // and is always sent.
         if (loading) return;                  // 防重复加载
         loading = true;
         // Each request takes its own sequence number. A reply is applied only if its number still
