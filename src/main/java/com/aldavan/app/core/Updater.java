@@ -17,6 +17,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.aldavan.app.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +90,7 @@ public class Updater {
         String url = u + (u.indexOf('?') >= 0 ? "&" : "?") + "t=" + System.currentTimeMillis();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(12000); c.setReadTimeout(15000);
-        c.setRequestProperty("User-Agent", "DemoApp/1.0.35 (Android)");
+        c.setRequestProperty("User-Agent", "DemoApp/" + BuildConfig.VERSION_NAME + " (Android)");
         c.setRequestProperty("Accept", "application/json, text/plain, */*");
         c.setRequestProperty("Accept-Encoding", "identity");
         c.setRequestProperty("Cache-Control", "no-cache");
@@ -125,9 +127,9 @@ public class Updater {
         final long size = d.optLong("size", 0);
         boolean forced = d.optBoolean("force", false);
 
-        // Only a versionCode above 36 counts as newer; a missing field reads as 0 and never
-        // prompts.
-        if (vc <= 36) { if (manual) toast(act, "已是最新版本 v1.0.35"); return false; }
+        // Only a versionCode above this build's counts as newer; a missing field reads as 0 and
+        // never prompts.
+        if (vc <= BuildConfig.VERSION_CODE) { if (manual) toast(act, "已是最新版本 v" + BuildConfig.VERSION_NAME); return false; }
         if (apk.length() == 0) { if (manual) toast(act, "发现新版本，但服务器未配置下载地址"); return false; }
 
         // A skipped version is hidden only on automatic checks that are not forced; a manual check
@@ -138,7 +140,7 @@ public class Updater {
 
         final String ver = vn.length() > 0 ? vn : String.valueOf(vc);
         StringBuilder msg = new StringBuilder();
-        msg.append("当前版本：v1.0.35");
+        msg.append("当前版本：v").append(BuildConfig.VERSION_NAME);
         if (size > 0) msg.append("　·　").append(sizeText(size));
         if (note.length() > 0) { msg.append("\n\n").append(note); }
         if (forced) msg.append("\n\n本次为重要更新，完成后才能继续使用。");
@@ -171,7 +173,7 @@ public class Updater {
         final TextView tv = Ui.tv(act, "正在下载…", 13, Theme.textSoft, false);
         final ProgressBar pb = new ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal);
         pb.setMax(100);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dpi(act, 8));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dpi(act, 8));
         lp.topMargin = Ui.dpi(act, 12);
         col.addView(tv); col.addView(pb, lp);
 
@@ -188,7 +190,7 @@ public class Updater {
                     if (out.exists()) out.delete();
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(20000); c.setReadTimeout(120000);
-                    c.setRequestProperty("User-Agent", "DemoApp/1.0.35 (Android)");
+                    c.setRequestProperty("User-Agent", "DemoApp/" + BuildConfig.VERSION_NAME + " (Android)");
                     c.setRequestProperty("Accept-Encoding", "identity");
                     c.connect();
                     int code = c.getResponseCode();

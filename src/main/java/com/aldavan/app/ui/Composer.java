@@ -84,7 +84,7 @@ public class Composer {
                 // The kind passed here comes from the file extension. guessExt maps every video
                 // MIME type to mp4, so a picked video arrives as "video".
                 if (picked != null && picked.exists()) cb.onPicked(picked, (picked.getName().endsWith(".mp4") || picked.getName().endsWith(".webm") || picked.getName().endsWith(".mov")) ? "video" : "image");
-                else Toast.makeText(act, "读取文件失败", 0).show();
+                else Toast.makeText(act, "读取文件失败", Toast.LENGTH_SHORT).show();
             }});
         }});
     }
@@ -142,7 +142,7 @@ public class Composer {
         col.addView(etBody, bl);
 
         // 工具栏：设置超链接 / 图片 / 视频
-        LinearLayout tools = Ui.row(act); tools.setBackground(Ui.round(Theme.c("#F2F7FF", -854017), 12, act));
+        LinearLayout tools = Ui.row(act); tools.setBackground(Ui.round(Theme.c("#F2F7FF", 0xFFF2F7FF), 12, act));
         int tp = Ui.dpi(act, 8); tools.setPadding(tp, tp, tp, tp);
         LinearLayout.LayoutParams tlp = Ui.wm(); tlp.topMargin = Ui.dpi(act, 10); col.addView(tools, tlp);
         final TextView status = Ui.tv(act, "", 11.5f, Theme.textMute, false);
@@ -281,7 +281,7 @@ public class Composer {
         it.setType("video".equals(kind) ? "video/*" : "image/*");
         it.addCategory(Intent.CATEGORY_OPENABLE);
         // If no app can handle the chooser intent, only a Toast is shown.
-        try { act.startActivityForResult(Intent.createChooser(it, "选择文件"), REQ_PICK); } catch (Throwable t) { Toast.makeText(act, "无法打开文件选择器", 0).show(); }
+        try { act.startActivityForResult(Intent.createChooser(it, "选择文件"), REQ_PICK); } catch (Throwable t) { Toast.makeText(act, "无法打开文件选择器", Toast.LENGTH_SHORT).show(); }
     }
 
     private static void insert(EditText et, String ins) {

@@ -48,8 +48,7 @@ public class ErrorActivity extends Activity {
             try {
                 ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (cb != null) cb.setPrimaryClip(ClipData.newPlainText("crash", text));
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(ErrorActivity.this, "已复制，粘贴发给站长即可", 1).show();
+                Toast.makeText(ErrorActivity.this, "已复制，粘贴发给站长即可", Toast.LENGTH_LONG).show();
             } catch (Throwable t) {}
         } });
         root.addView(copy);

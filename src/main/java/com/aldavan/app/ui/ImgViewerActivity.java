@@ -28,7 +28,7 @@ public class ImgViewerActivity extends AppCompatActivity {
 
         ZoomImageView iv = new ZoomImageView(this);
         iv.setBackgroundColor(0xFF0B0F18);
-        FrameLayout.LayoutParams ivLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams ivLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 52dp top and bottom margins keep the image clear of the close button (10 + 36 = 46dp
         // from the top) and of the bottom bar.
         ivLp.setMargins(0, Ui.dpi(this, 52), 0, Ui.dpi(this, 52));
@@ -56,7 +56,7 @@ public class ImgViewerActivity extends AppCompatActivity {
         bar.setPadding(Ui.dpi(this, 14), Ui.dpi(this, 12), Ui.dpi(this, 14), Ui.dpi(this, 12));
         bar.setGravity(Gravity.CENTER_VERTICAL);
         TextView tip = Ui.tv(this, "🔍 双指缩放 · 双击放大 · 拖动查看", 12, 0xFF9FB0CC, false);
-        bar.addView(tip, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(tip, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView orig = Ui.tv(this, "↗ 原图", 13, 0xFFFFFFFF, true);
         orig.setBackground(Ui.round(0x33FFFFFF, 999, this));
         orig.setPadding(Ui.dpi(this, 12), Ui.dpi(this, 7), Ui.dpi(this, 12), Ui.dpi(this, 7));
@@ -68,7 +68,7 @@ public class ImgViewerActivity extends AppCompatActivity {
             }
         });
         bar.addView(orig);
-        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bl.gravity = Gravity.BOTTOM;
         root.addView(bar, bl);
 

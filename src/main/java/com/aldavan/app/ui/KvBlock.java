@@ -518,7 +518,7 @@ public class KvBlock {
      * Thresholds after capping: 100 is green, 51 to 99 orange, 50 or less red. Example: base 60
      * with a 20 bonus gives 80, orange.
      */
-    private static int upgRateColor(int r) { r = Math.min(r, 100); if (r >= 100) return 0xFF2E9E5B; if (r > 50) return 0xFFE8920C; return 0xFFE5413B; }
+    private static int upgRateColor(int r) { r = Math.min(r, 100); if (r >= 100) return UPG_SUCCESS; if (r > 50) return UPG_WARN; return UPG_DANGER; }
 
     /** 材料 chip：小标签「名 ×N」，有 action 时可点 */
     private TextView upgMatChip(Context ctx, String name, int c, int bg, int fg, final JSONObject act) {
@@ -714,10 +714,10 @@ public class KvBlock {
         LinearLayout tr = Ui.row(ctx);
         tr.setBackground(Ui.round(0xFFE6F7EE, 0f, ctx));
         tr.setPadding(pad, Ui.dpi(ctx, 10f), pad, Ui.dpi(ctx, 10f));
-        TextView tl = Ui.tv(ctx, "合计", 13.5f, 0xFF2E9E5B, true);
+        TextView tl = Ui.tv(ctx, "合计", 13.5f, UPG_SUCCESS, true);
         tl.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         tr.addView(tl);
-        TextView tlab = Ui.tv(ctx, "", 12f, 0xFF2E9E5B, false);
+        TextView tlab = Ui.tv(ctx, "", 12f, UPG_SUCCESS, false);
         tlab.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f));
         tr.addView(tlab);
         totalLabel[0] = tlab;

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -76,8 +77,8 @@ public class LoginBlock {
         wrap.addView(seg, slp);
         final TextView tabLogin = segBtn(x, "登 录");
         final TextView tabReg = segBtn(x, "注 册");
-        seg.addView(tabLogin, new LinearLayout.LayoutParams(0, -2, 1));
-        seg.addView(tabReg, new LinearLayout.LayoutParams(0, -2, 1));
+        seg.addView(tabLogin, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        seg.addView(tabReg, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // ---- 输入框 ----
         final EditText etUser = input(x, "请输入用户名", false);
@@ -260,7 +261,7 @@ public class LoginBlock {
         row.addView(ic, Ui.wwrap());
         et.setBackground(null);
         et.setPadding(0, Ui.dpi(x, 12), 0, Ui.dpi(x, 12));
-        row.addView(et, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(et, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (right != null) row.addView(right, Ui.wwrap());
         return row;
     }

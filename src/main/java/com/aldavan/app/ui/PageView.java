@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.aldavan.app.core.Api;
 import com.aldavan.app.core.IconRes;
+import com.aldavan.app.core.NewsPush;
 import com.aldavan.app.core.Store;
 import com.aldavan.app.core.Theme;
 import com.aldavan.app.core.Ui;
@@ -766,7 +767,7 @@ public class PageView {
                     i.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, app.getPackageName());
                     // The channel extra is only added from API 26 on.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        try { i.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "aldavan_news"); } catch (Throwable ignored) { }
+                        try { i.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, NewsPush.CHANNEL); } catch (Throwable ignored) { }
                     }
                     // NEW_TASK is needed because the settings screen is started from host.ctx(),
                     // which need not be an Activity.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -44,7 +45,7 @@ public class RemindBlock {
         card.setLayoutParams(lp);
         LinearLayout head = Ui.row(ctx);
         head.addView(Ui.tv(ctx, b.optString("title", "⏰ 我的提醒"), 14.5f, Theme.text, true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = Ui.tv(ctx, "＋ 添加", 12.5f, Theme.primary, true);
         add.setBackground(Ui.round(Theme.chip, 999, ctx));
         add.setPadding(Ui.dpi(ctx, 12), Ui.dpi(ctx, 6), Ui.dpi(ctx, 12), Ui.dpi(ctx, 6));
@@ -78,7 +79,7 @@ public class RemindBlock {
                     + (it.enabled ? Remind.untilText(it) : "已关闭"), 11.5f, Theme.textMute, false);
             when.setPadding(0, Ui.dpi(ctx, 3), 0, 0);
             txt.addView(when);
-            row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(txt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             TextView edit = Ui.tv(ctx, "编辑", 12f, Theme.primary, false);
             edit.setPadding(Ui.dpi(ctx, 8), Ui.dpi(ctx, 6), Ui.dpi(ctx, 8), Ui.dpi(ctx, 6));
             edit.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +198,7 @@ public class RemindBlock {
     }
 
     private LinearLayout.LayoutParams chipLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.rightMargin = Ui.dpi(ctx, 4);
         return lp;
     }

@@ -121,8 +121,10 @@ public class SplashActivity extends AppCompatActivity {
         lpl.topMargin = Ui.dpi(c, 22);
         TextView logo = Ui.tv(c, "🌈", 50, 0xFF1E2A44, false);
         logo.setGravity(Gravity.CENTER);
-        // -1 is MATCH_PARENT, which makes the emoji centre in the full 106dp card.
-        logoCard.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+        // MATCH_PARENT makes the emoji centre in the full 106dp card.
+        logoCard.addView(logo, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         col.addView(logoCard, lpl);
 
         // 标题（先深色填充，等 post 取真实文字宽后再设渐变）

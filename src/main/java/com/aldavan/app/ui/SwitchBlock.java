@@ -3,6 +3,7 @@ package com.aldavan.app.ui;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -48,7 +49,7 @@ public class SwitchBlock {
         LinearLayout texts = Ui.col(ctx);
         // Zero width with weight 1 makes the text take the free space and push the switch to the
         // right edge.
-        texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        texts.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         texts.addView(Ui.tv(ctx, b.optString("title", "通知"), 14.5f, Theme.text, true));
         String sub = b.optString("sub");
         if (sub.length() > 0) {

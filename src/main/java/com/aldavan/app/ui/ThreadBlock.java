@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -215,7 +216,7 @@ public class ThreadBlock {
         authorRow.setLayoutParams(al);
         authorRow.addView(Avatars.view(ctx, th.optString("avatar"), 40));
         LinearLayout ai = Ui.col(ctx);
-        LinearLayout.LayoutParams ail = new LinearLayout.LayoutParams(0,-2,1); ail.leftMargin = Ui.dpi(ctx,10);
+        LinearLayout.LayoutParams ail = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); ail.leftMargin = Ui.dpi(ctx,10);
         authorRow.addView(ai, ail);
         ai.addView(Ui.tv(ctx, th.optString("nickname"), 13.5f, Theme.text, true));
         String lv = th.optString("level_name");
@@ -265,9 +266,9 @@ public class ThreadBlock {
         c.addView(head, Ui.wm());
         head.addView(Avatars.view(ctx, r.optString("avatar"), 34));
         LinearLayout hi = Ui.col(ctx);
-        // Zero width with weight 1 (-2 is WRAP_CONTENT) lets the name column take the free space
+        // Zero width with weight 1 lets the name column take the free space
         // and pushes the floor number to the right edge.
-        LinearLayout.LayoutParams hil = new LinearLayout.LayoutParams(0,-2,1); hil.leftMargin = Ui.dpi(ctx,9);
+        LinearLayout.LayoutParams hil = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); hil.leftMargin = Ui.dpi(ctx,9);
         head.addView(hi, hil);
         hi.addView(Ui.tv(ctx, r.optString("nickname"), 13, Theme.text, true));
         TextView tm = Ui.tv(ctx, r.optString("time"), 10.5f, Theme.textMute, false);
