@@ -180,7 +180,6 @@ public class Api {
             conn.disconnect();
         }
         String text = new String(bao.toByteArray(), "UTF-8");
-        if (text == null) text = "";
         // 清理 BOM 和可能的 PHP 警告噪音
         text = text.trim();
         if (text.startsWith("\uFEFF")) text = text.substring(1);
@@ -279,7 +278,7 @@ public class Api {
                     final int pct = total>0 ? (int)(sent*100/total) : 0;
                     // Progress is posted only when the percentage changes, so there are at most
                     // 101 posts.
-                    if (pct != lastPct) { lastPct = pct; final int p2 = pct; ui(new Runnable(){@Override public void run(){cb.progress(p2);}});} 
+                    if (pct != lastPct) { lastPct = pct; ui(new Runnable(){@Override public void run(){cb.progress(pct);}});}
                 }
                 fis.close();
                 // The CRLF ends the file part before the closing boundary.

@@ -30,7 +30,7 @@ public class Crash {
      * whole log, so both files always hold the full sequence, not only the latest line.
      */
     private static final StringBuilder TRACE = new StringBuilder();
-    private static final java.text.SimpleDateFormat TF = new java.text.SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA);
+    private static final SimpleDateFormat TF = new SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA);
     private static volatile boolean installed = false;
     private static Context ctx;
 

@@ -112,12 +112,11 @@ public class Img {
             // return the input on error, and then it is kept.
             if (out != src && src != null) src.recycle();
             if (mem != null) mem.put(key, out);
-            final Bitmap fout = out;
             ui.post(new Runnable() { public void run() {
                 Object tag = iv.getTag(R.id.tag_key);
                 // 仅当 ImageView 仍在等这张图（未被复用为别的 url）才赋值
                 if (tag instanceof String && key.equals(tag)) {
-                    iv.setImageBitmap(fout);
+                    iv.setImageBitmap(out);
                 }
             }});
         }});
@@ -166,11 +165,10 @@ public class Img {
                 out = Bitmap.createBitmap(full, sx, sy, sw, sh);
             } catch (Throwable t) { return; }
             if (mem != null) mem.put(key, out);
-            final Bitmap fout = out;
             ui.post(new Runnable() { public void run() {
                 Object tag = iv.getTag(R.id.tag_key);
                 if (tag instanceof String && key.equals(tag)) {
-                    iv.setImageBitmap(fout);
+                    iv.setImageBitmap(out);
                 }
             }});
         }});

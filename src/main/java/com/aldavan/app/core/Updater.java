@@ -225,10 +225,9 @@ public class Updater {
                     }
                     // Package name and signing certificates must match the running app.
                     if (!sameApp(act, out)) throw new Exception("安装包校验失败，请重试");
-                    final File ok = out;
                     Api.ui(new Runnable() { @Override public void run() {
                         try { dlg.dismiss(); } catch (Throwable ig) {}
-                        install(act, ok);
+                        install(act, out);
                     }});
                 } catch (Throwable e) {
                     // Any failure deletes the file so install never sees a bad archive.

@@ -189,29 +189,29 @@ public class Composer {
     /** 内联回复框：在指定 tid 下直接回复，不开对话框。 */
     public static View replyBox(final Activity act, final int tid, final Runnable onPosted) {
         pendingActivity = act;
-        LinearLayout col = com.aldavan.app.core.Ui.card(act);
-        LinearLayout.LayoutParams cl = com.aldavan.app.core.Ui.wm(); cl.topMargin = com.aldavan.app.core.Ui.dpi(act, 12); col.setLayoutParams(cl);
-        col.addView(com.aldavan.app.core.Ui.tv(act, "✍️ 发表回复", 14, Theme.text, true), com.aldavan.app.core.Ui.wm());
+        LinearLayout col = Ui.card(act);
+        LinearLayout.LayoutParams cl = Ui.wm(); cl.topMargin = Ui.dpi(act, 12); col.setLayoutParams(cl);
+        col.addView(Ui.tv(act, "✍️ 发表回复", 14, Theme.text, true), Ui.wm());
         final EditText et = new EditText(act); et.setHint("友善发言，理性讨论…"); et.setTextSize(14); et.setGravity(Gravity.TOP | Gravity.START);
         et.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setTextColor(Theme.text); et.setHintTextColor(Theme.textMute);
-        et.setBackground(com.aldavan.app.core.Ui.round(0xFFF7FAFF, 12, Theme.border, 1, act));
-        int p = com.aldavan.app.core.Ui.dpi(act, 12); et.setPadding(p, p, p, p); et.setMinLines(3);
-        LinearLayout.LayoutParams el = com.aldavan.app.core.Ui.wm(); el.topMargin = com.aldavan.app.core.Ui.dpi(act, 10); col.addView(et, el);
-        LinearLayout tools = com.aldavan.app.core.Ui.row(act);
-        LinearLayout.LayoutParams tl = com.aldavan.app.core.Ui.wm(); tl.topMargin = com.aldavan.app.core.Ui.dpi(act, 8); col.addView(tools, tl);
-        final TextView status = com.aldavan.app.core.Ui.tv(act, "", 11.5f, Theme.textMute, false);
-        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); sl.leftMargin = com.aldavan.app.core.Ui.dpi(act, 8);
+        et.setBackground(Ui.round(0xFFF7FAFF, 12, Theme.border, 1, act));
+        int p = Ui.dpi(act, 12); et.setPadding(p, p, p, p); et.setMinLines(3);
+        LinearLayout.LayoutParams el = Ui.wm(); el.topMargin = Ui.dpi(act, 10); col.addView(et, el);
+        LinearLayout tools = Ui.row(act);
+        LinearLayout.LayoutParams tl = Ui.wm(); tl.topMargin = Ui.dpi(act, 8); col.addView(tools, tl);
+        final TextView status = Ui.tv(act, "", 11.5f, Theme.textMute, false);
+        LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); sl.leftMargin = Ui.dpi(act, 8);
         tools.addView(status, sl);
         tools.addView(btn(act, "🔗 链接", new View.OnClickListener() { public void onClick(View v) { linkDialog(act, et); } }));
         tools.addView(gap(act));
         tools.addView(btn(act, "🖼️ 图片", new View.OnClickListener() { public void onClick(View v) { pick(act, "image", status, et); } }));
         tools.addView(gap(act));
         tools.addView(btn(act, "🎬 视频", new View.OnClickListener() { public void onClick(View v) { pick(act, "video", status, et); } }));
-        final TextView send = com.aldavan.app.core.Ui.tv(act, "发布回复（+2 经验）", 14.5f, Color.WHITE, true);
-        send.setGravity(Gravity.CENTER); send.setBackground(com.aldavan.app.core.Ui.round(Theme.primary, 999, act));
-        send.setPadding(0, com.aldavan.app.core.Ui.dpi(act, 12), 0, com.aldavan.app.core.Ui.dpi(act, 12));
-        LinearLayout.LayoutParams sl2 = com.aldavan.app.core.Ui.wm(); sl2.topMargin = com.aldavan.app.core.Ui.dpi(act, 12);
+        final TextView send = Ui.tv(act, "发布回复（+2 经验）", 14.5f, Color.WHITE, true);
+        send.setGravity(Gravity.CENTER); send.setBackground(Ui.round(Theme.primary, 999, act));
+        send.setPadding(0, Ui.dpi(act, 12), 0, Ui.dpi(act, 12));
+        LinearLayout.LayoutParams sl2 = Ui.wm(); sl2.topMargin = Ui.dpi(act, 12);
         col.addView(send, sl2);
         send.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             String c = et.getText().toString().trim();
@@ -258,15 +258,14 @@ public class Composer {
 
     private static void pick(final Activity act, final String kind, final TextView status, final EditText et) {
         pendingActivity = act;
-        final String k = kind;
         pendingPick = new PickCb() { public void onPicked(File f, String kind2) {
             // The limits are 20 × 1024 × 1024 = 20971520 bytes for video and 2 × 1024 × 1024 =
             // 2097152 for images, matching the hint text. They follow the button that was pressed
-            // (k), not the kind derived from the file name.
-            long max = "video".equals(k) ? 20971520L : 2097152L;
-            if (f.length() > max) { status.setTextColor(Theme.danger); status.setText("❌ " + (("video".equals(k)) ? "视频不能超过 20MB" : "图片不能超过 2MB")); return; }
+            // (kind), not the kind derived from the file name.
+            long max = "video".equals(kind) ? 20971520L : 2097152L;
+            if (f.length() > max) { status.setTextColor(Theme.danger); status.setText("❌ " + (("video".equals(kind)) ? "视频不能超过 20MB" : "图片不能超过 2MB")); return; }
             status.setTextColor(Theme.textMute); status.setText("⏳ 上传中… 0%");
-            Api.upload(f, k, new Api.UploadCb() {
+            Api.upload(f, kind, new Api.UploadCb() {
                 public void progress(int pct) { status.setText("⏳ 上传中… " + pct + "%"); }
                 public void ok(String url, String kind3) {
                     // The tag follows the kind reported back by the upload.

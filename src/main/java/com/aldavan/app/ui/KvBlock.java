@@ -74,7 +74,7 @@ public class KvBlock {
     /** result → 卡片：可选 icon + 标题 + 副标 + 图片 + 正文 + rows 表格 + groups 分组 + buttons */
     private void renderCard(Context ctx, LinearLayout card, JSONObject r) {
         // 分层展示：有 tabs 时走标签页
-        org.json.JSONArray blkTabs = r.optJSONArray("tabs");
+        JSONArray blkTabs = r.optJSONArray("tabs");
         // With tabs, the top level only supplies the head. Its image, body, rows, groups and
         // buttons are not drawn; each tab pane carries its own.
         if (blkTabs != null && blkTabs.length() > 0) { renderHead(ctx, card, r); renderTabbed(ctx, card, blkTabs); return; }
@@ -114,9 +114,9 @@ public class KvBlock {
             LinearLayout.LayoutParams ip = Ui.wm(); ip.topMargin = Ui.dpi(ctx, 12f); card.addView(iv, ip);
         }
         // 正文（结构化富文本，走 RichText.render）
-        org.json.JSONArray body = r.optJSONArray("body");
+        JSONArray body = r.optJSONArray("body");
         if (body != null && body.length() > 0) { View rich = RichText.render(host, body, 13.5f); LinearLayout.LayoutParams rp = Ui.wm(); rp.topMargin = Ui.dpi(ctx, 10f); card.addView(rich, rp); }
-        org.json.JSONArray rows = r.optJSONArray("rows");
+        JSONArray rows = r.optJSONArray("rows");
         if (rows != null && rows.length() > 0) {
             LinearLayout box = Ui.col(ctx);
             box.setBackground(Ui.round(Theme.c("#F7FAFF", 0xFFF7FAFF), 12f, Theme.border, 1f, ctx));
@@ -136,7 +136,7 @@ public class KvBlock {
                 if (i < rows.length() - 1) { View div = new View(ctx); div.setBackgroundColor(Theme.border); box.addView(div, Ui.wfill(1)); }
             }
         }
-        org.json.JSONArray groups = r.optJSONArray("groups");
+        JSONArray groups = r.optJSONArray("groups");
         for (int g = 0; groups != null && g < groups.length(); g++) {
             JSONObject grp = groups.optJSONObject(g); if (grp == null) continue;
             // Top-level groups only special-case upg and pill. The flag, cmp and empty styles are
@@ -147,7 +147,7 @@ public class KvBlock {
             TextView gtt = Ui.tv(ctx, grp.optString("title"), 13.5f, Theme.text, true);
             LinearLayout.LayoutParams ttp = Ui.wwrap(); ttp.leftMargin = Ui.dpi(ctx, 8f); gt.addView(gtt, ttp);
             card.addView(gt);
-            org.json.JSONArray items = grp.optJSONArray("items");
+            JSONArray items = grp.optJSONArray("items");
             boolean pill = "pill".equals(grp.optString("style"));
             for (int gi = 0; items != null && gi < items.length(); gi++) {
                 JSONObject it = items.optJSONObject(gi); if (it == null) continue;
@@ -184,7 +184,7 @@ public class KvBlock {
                 } // end else（非 pill）
             }
         }
-        org.json.JSONArray buttons = r.optJSONArray("buttons");
+        JSONArray buttons = r.optJSONArray("buttons");
         if (buttons != null && buttons.length() > 0) {
             LinearLayout br = Ui.row(ctx); br.setPadding(0, Ui.dpi(ctx, 16f), 0, 0); card.addView(br, Ui.wm());
             for (int i = 0; i < buttons.length(); i++) {
@@ -227,7 +227,7 @@ public class KvBlock {
     }
 
     /** 键值表（rows → {k,v,bold}）直接渲染进 parent（本身已是个圆角卡） */
-    private void renderRows(Context ctx, ViewGroup parent, org.json.JSONArray rows) {
+    private void renderRows(Context ctx, ViewGroup parent, JSONArray rows) {
         LinearLayout box = Ui.col(ctx);
         box.setBackground(Ui.round(0xFFF7FAFF, 12f, Theme.border, 1f, ctx));
         LinearLayout.LayoutParams bp = Ui.wm(); bp.topMargin = Ui.dpi(ctx, 12f); parent.addView(box, bp);
@@ -245,7 +245,7 @@ public class KvBlock {
     }
 
     /** body → 正文富文本块（结构化节点，走 RichText.render） */
-    private void renderBody(Context ctx, ViewGroup parent, org.json.JSONArray body) {
+    private void renderBody(Context ctx, ViewGroup parent, JSONArray body) {
         View rich = RichText.render(host, body, 13.5f); LinearLayout.LayoutParams rp = Ui.wm(); rp.topMargin = Ui.dpi(ctx, 10f); parent.addView(rich, rp);
     }
 
@@ -271,7 +271,7 @@ public class KvBlock {
         TextView gtt = Ui.tv(ctx, grp.optString("title"), 13.5f, Theme.text, true);
         LinearLayout.LayoutParams ttp = Ui.wwrap(); ttp.leftMargin = Ui.dpi(ctx, 8f); gt.addView(gtt, ttp);
         parent.addView(gt);
-        org.json.JSONArray items = grp.optJSONArray("items");
+        JSONArray items = grp.optJSONArray("items");
         boolean pill = "pill".equals(style);
         for (int gi = 0; items != null && gi < items.length(); gi++) {
             JSONObject it = items.optJSONObject(gi); if (it == null) continue;
@@ -311,9 +311,9 @@ public class KvBlock {
         LinearLayout.LayoutParams ttp = Ui.wwrap(); ttp.leftMargin = Ui.dpi(ctx, 8f); gt.addView(gtt, ttp);
         parent.addView(gt);
         LinearLayout fl = Ui.row(ctx); fl.setPadding(0, Ui.dpi(ctx, 8f), 0, 0);
-        org.json.JSONArray flags = grp.optJSONArray("flags");
+        JSONArray flags = grp.optJSONArray("flags");
         for (int i = 0; flags != null && i < flags.length(); i++) {
-            org.json.JSONArray f = flags.optJSONArray(i); if (f == null) continue;
+            JSONArray f = flags.optJSONArray(i); if (f == null) continue;
             // Each flag is [text, active]. A missing active reads as false and is drawn as a grey
             // pill.
             String txt = f.optString(0); boolean active = f.optBoolean(1);
@@ -332,7 +332,7 @@ public class KvBlock {
         TextView gtt = Ui.tv(ctx, grp.optString("title"), 13.5f, Theme.text, true);
         LinearLayout.LayoutParams ttp = Ui.wwrap(); ttp.leftMargin = Ui.dpi(ctx, 8f); gt.addView(gtt, ttp);
         parent.addView(gt);
-        org.json.JSONArray cmpRows = grp.optJSONArray("rows");
+        JSONArray cmpRows = grp.optJSONArray("rows");
         // Without rows, only the title and a placeholder are shown, with no header.
         if (cmpRows == null || cmpRows.length() == 0) {
             // 无行 → 不渲染表头，给个占位
@@ -340,7 +340,7 @@ public class KvBlock {
             LinearLayout.LayoutParams ep = Ui.wm(); ep.topMargin = Ui.dpi(ctx, 12f);
             parent.addView(e, ep); return;
         }
-        org.json.JSONArray head = grp.optJSONArray("head");
+        JSONArray head = grp.optJSONArray("head");
         // Header cells fall back to 属性, A and B when head is missing or too short.
         String c0 = (head != null && head.length() > 0) ? head.optString(0) : "属性";
         String c1 = (head != null && head.length() > 1) ? head.optString(1) : "A";
@@ -362,7 +362,7 @@ public class KvBlock {
         tbl.addView(hr, Ui.wm());
         View hs = new View(ctx); hs.setBackgroundColor(Theme.border); tbl.addView(hs, Ui.wfill(1));
         for (int i = 0; i < cmpRows.length(); i++) {
-            org.json.JSONArray r = cmpRows.optJSONArray(i); if (r == null) continue;
+            JSONArray r = cmpRows.optJSONArray(i); if (r == null) continue;
             String a = r.optString(0), av1 = r.optString(1), av2 = r.optString(2), mk = r.optString(3);
             // Only the first character of the marker in index 3 matters. ▲ turns column B red and
             // bold, ▼ does the same for column A, and ＝ mutes both. Anything else leaves both
@@ -386,7 +386,7 @@ public class KvBlock {
     }
 
     /** —— 分层展示：tabs（一级 tab，面板内可含 subtabs 二级） —— */
-    private void renderTabbed(Context ctx, LinearLayout card, org.json.JSONArray tabs) {
+    private void renderTabbed(Context ctx, LinearLayout card, JSONArray tabs) {
         // 一级 tab：滚动胶囊
         HorizontalScrollView tsc = new HorizontalScrollView(ctx); tsc.setHorizontalScrollBarEnabled(false);
         final LinearLayout trow = Ui.row(ctx); trow.setPadding(0, Ui.dpi(ctx, 12f), 0, 0);
@@ -431,15 +431,15 @@ public class KvBlock {
     /** 一级 tab 的面板：键值 + 扁平 groups 或精化（subtabs）+ 正文 */
     private void renderTabPane(Context ctx, LinearLayout pane, JSONObject pane_) {
         if (pane_ == null) return;
-        org.json.JSONArray rows = pane_.optJSONArray("rows");
+        JSONArray rows = pane_.optJSONArray("rows");
         // Order within a pane is fixed: key-value rows, then groups or sub-tabs, then body.
         if (rows != null && rows.length() > 0) renderRows(ctx, pane, rows);
-        org.json.JSONArray groups = pane_.optJSONArray("groups");
-        org.json.JSONArray subtabs = pane_.optJSONArray("subtabs");
+        JSONArray groups = pane_.optJSONArray("groups");
+        JSONArray subtabs = pane_.optJSONArray("subtabs");
         // When sub-tabs exist, the groups are filtered per sub-tab instead of all being listed.
         if (subtabs != null && subtabs.length() > 0) renderEncPane(ctx, pane, groups, subtabs);
         else for (int g = 0; groups != null && g < groups.length(); g++) renderGroup(ctx, pane, groups.optJSONObject(g));
-        org.json.JSONArray body = pane_.optJSONArray("body");
+        JSONArray body = pane_.optJSONArray("body");
         if (body != null && body.length() > 0) renderBody(ctx, pane, body);
         // This check runs after rows, groups and body, so the placeholder only shows when none of
         // them added a view.
@@ -451,7 +451,7 @@ public class KvBlock {
     }
 
     /** —— 精化：二级横滑 chip，组按 _et 标签过滤（_always 的组常显） —— */
-    private void renderEncPane(Context ctx, LinearLayout pane, org.json.JSONArray groups, org.json.JSONArray subtabs) {
+    private void renderEncPane(Context ctx, LinearLayout pane, JSONArray groups, JSONArray subtabs) {
         // encSub lives on the instance, so the chosen sub-tab survives the pane being rebuilt when
         // the first-level tab is switched. It falls back to 0 if this pane has fewer sub-tabs.
         if (encSub >= subtabs.length()) encSub = 0;
@@ -551,10 +551,10 @@ public class KvBlock {
      * failMap:{失败 id: "失败后果文案"}  base:系列前缀
      */
     private void renderUpg(final Context ctx, LinearLayout parent, JSONObject grp) {
-        org.json.JSONArray rows = grp.optJSONArray("rows");
-        org.json.JSONArray warn = grp.optJSONArray("warn");
-        org.json.JSONArray chips = grp.optJSONArray("chips");
-        org.json.JSONArray chipBonus = grp.optJSONArray("chipBonus");
+        JSONArray rows = grp.optJSONArray("rows");
+        JSONArray warn = grp.optJSONArray("warn");
+        JSONArray chips = grp.optJSONArray("chips");
+        JSONArray chipBonus = grp.optJSONArray("chipBonus");
         JSONObject failMap = grp.optJSONObject("failMap");
         final String base = grp.optString("base", ""); // 系列前缀（等级短名去前缀用）
         // Without rows the whole panel is skipped, including title, warnings and chips.
@@ -568,9 +568,9 @@ public class KvBlock {
 
         // 材料 id 集（表列）：按首次出现顺序
         final ArrayList<Integer> colIds = new ArrayList<>();
-        java.util.ArrayList<String> colNames = new java.util.ArrayList<>();
+        ArrayList<String> colNames = new ArrayList<>();
         for (int i = 0; i < N; i++) {
-            org.json.JSONArray ms = rows.optJSONObject(i).optJSONArray("mats");
+            JSONArray ms = rows.optJSONObject(i).optJSONArray("mats");
             if (ms == null) continue;
             for (int j = 0; j < ms.length(); j++) {
                 JSONObject m = ms.optJSONObject(j); if (m == null) continue;
@@ -631,19 +631,16 @@ public class KvBlock {
             chipRow.addView(t, wp);
             chipViews.add(t);
             final int idx = i;
-            final int[] bonusRef = chipB;
-            final ArrayList<TextView> viewsRef = chipViews;
-            final ArrayList<Boolean> selRef = chipSel;
             t.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                boolean on = !selRef.get(idx);
-                selRef.set(idx, on);
-                TextView self = viewsRef.get(idx);
+                boolean on = !chipSel.get(idx);
+                chipSel.set(idx, on);
+                TextView self = chipViews.get(idx);
                 self.setBackground(Ui.round(on ? Theme.primary : Theme.chip, 999f, ctx));
                 self.setTextColor(on ? 0xFFFFFFFF : Theme.textSoft);
                 // The sum is rebuilt from all selected chips each time, so selecting and then
                 // deselecting a chip returns exactly to the previous bonus.
                 int sum = 0;
-                for (int k = 0; k < selRef.size(); k++) if (selRef.get(k)) sum += bonusRef[k];
+                for (int k = 0; k < chipSel.size(); k++) if (chipSel.get(k)) sum += chipB[k];
                 bonus[0] = sum;
                 ctl.refreshRates();
             }});
@@ -690,7 +687,7 @@ public class KvBlock {
             rt.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.8f));
             rv.addView(rt);
             rateViews.add(rt);
-            org.json.JSONArray mats = g.optJSONArray("mats");
+            JSONArray mats = g.optJSONArray("mats");
             for (int c = 0; c < M; c++) {
                 int cnt = 0;
                 if (mats != null) for (int j = 0; j < mats.length(); j++) {
@@ -813,7 +810,7 @@ public class KvBlock {
             cur[0] = i;
             int[] sums = new int[colIds.size()];
             for (int k = 0; k <= i; k++) {
-                org.json.JSONArray ms = lvObjs.get(k).optJSONArray("mats");
+                JSONArray ms = lvObjs.get(k).optJSONArray("mats");
                 if (ms == null) continue;
                 for (int j = 0; j < ms.length(); j++) {
                     JSONObject m = ms.optJSONObject(j); if (m == null) continue;

@@ -186,8 +186,7 @@ public class LoginBlock {
             // The button is disabled while the request is pending, and both ok and err re-enable
             // it.
             btn.setEnabled(false); btn.setText("请稍候…");
-            final String a = action;
-            Api.post(a, q, new Api.Cb() { public void ok(JSONObject res) {
+            Api.post(action, q, new Api.Cb() { public void ok(JSONObject res) {
                 btn.setEnabled(true);
                 // The label follows the mode at response time, not at submit time.
                 btn.setText(isReg[0] ? "注册并登录" : "登 录");

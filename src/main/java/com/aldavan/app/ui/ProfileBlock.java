@@ -95,7 +95,6 @@ public class ProfileBlock {
         right.addView(pb, pbp);
         card.addView(head, Ui.wm());
 
-        j.optJSONObject("action");
         final TextView sig = Ui.tv(ctx, Store.sig().length() > 0 ? Store.sig() : "这个人很懒，什么都没写…", 12f, Theme.textMute, false);
         sig.setPadding(0, Ui.dpi(ctx, 12f), 0, 0);
         card.addView(sig, Ui.wm());
