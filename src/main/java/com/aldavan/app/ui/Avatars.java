@@ -12,8 +12,8 @@ import com.aldavan.app.core.Theme;
 import com.aldavan.app.core.Ui;
 
 /**
- * Avatar: emoji/chu (TextView tren nen gradient) HOAC anh neu chuoi trong giong duong dan/file anh.
- * Rong -> emoji mac dinh.
+ * Avatar: emoji/text (a TextView on a gradient) OR an image when the string looks like an image path/file.
+ * Empty -> the default emoji.
  */
 public class Avatars {
     /**

@@ -18,14 +18,14 @@ import org.json.JSONObject;
 
 public class Cards {
 
-    /** actionOverride != null -> dung lam action thay cho p.action. item = dong du lieu dung khi the chuoi. */
+    /** actionOverride != null -> used as the action instead of p.action. item = the data row used for placeholders. */
     public static View row(PageHost host, PageView pageView, JSONObject p, final JSONObject item, final JSONObject actionOverride) {
         Context ctx = host.ctx();
         LinearLayout row = Ui.row(ctx);
         int pad = Ui.dpi(ctx, 10);
         row.setPadding(pad, pad, pad, pad);
 
-        // icon: icon_url (anh hoac o sprite) > img > icon (ky tu, toi da 3)
+        // icon: icon_url (image or sprite cell) > img > icon (text, at most 3 characters)
         String iconUrlRaw = pageView.subst(p.optString("icon_url"), item);
         String imgRaw = pageView.subst(p.optString("img"), item);
         String iconRaw = pageView.subst(p.optString("icon"), item);
@@ -161,7 +161,7 @@ public class Cards {
         return row;
     }
 
-    /** Vach ngan: nen mau border, inset 10dp ca 2 ben. */
+    /** Divider: border-coloured line, inset 10dp on both sides. */
     public static View divider(Context ctx) {
         View v = new View(ctx);
         v.setBackgroundColor(Theme.border);
