@@ -57,7 +57,7 @@ public class Crash {
             try { Log.i(TAG, "STEP " + what); } catch (Throwable ignore) {}
             // Each output is guarded separately, so a failing logcat, app-file or Download write
             // does not stop the others.
-            try { wroteInternal("start.txt", snap); } catch (Throwable ignore) {}
+            try { writeInternal("start.txt", snap); } catch (Throwable ignore) {}
             try { saveToDownload("aldavan_start.txt", snap); } catch (Throwable ignore) {}
         }
     }
@@ -130,9 +130,9 @@ public class Crash {
         String report = dump(e);
         // commit() writes synchronously, which matters here because the process is about to end.
         // apply() would only queue the write.
-        try { Prefs().edit().putString("last_crash", report).commit(); } catch (Throwable ignore) {}
+        try { prefs().edit().putString("last_crash", report).commit(); } catch (Throwable ignore) {}
         // 应用专属外部目录：固定名覆盖
-        try { wroteInternal("crash.txt", report); } catch (Throwable ignore) {}
+        try { writeInternal("crash.txt", report); } catch (Throwable ignore) {}
         // 共享 Download：固定文件名，新报告覆盖，只留最新一份
         try { saveToDownload("aldavan_crash.txt", report); } catch (Throwable ignore) {}
         return report;
@@ -142,7 +142,7 @@ public class Crash {
      * Each call overwrites the file. It returns silently when ctx is null or external storage is
      * unavailable.
      */
-    private static void wroteInternal(String name, String content) throws Exception {
+    private static void writeInternal(String name, String content) throws Exception {
         if (ctx == null) return;
         java.io.File dir = ctx.getExternalFilesDir(null);
         if (dir == null) return;
@@ -191,16 +191,16 @@ public class Crash {
 
     /** 取最近一次崩溃堆栈文本（无则空）。*/
     public static String last() {
-        try { String s = Prefs().getString("last_crash", ""); return s == null ? "" : s; }
+        try { String s = prefs().getString("last_crash", ""); return s == null ? "" : s; }
         catch (Throwable t) { return ""; }
     }
 
     /** 清除记录。*/
     public static void clear() {
-        try { Prefs().edit().remove("last_crash").commit(); } catch (Throwable ignore) {}
+        try { prefs().edit().remove("last_crash").commit(); } catch (Throwable ignore) {}
     }
 
-    private static SharedPreferences Prefs() {
+    private static SharedPreferences prefs() {
         // Falls back to App.get() when install was never called. This also sets ctx for later file
         // writes.
         if (ctx == null) ctx = App.get();

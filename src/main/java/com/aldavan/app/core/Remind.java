@@ -48,9 +48,9 @@ public class Remind {
     private static final long DAY = 24L * 3600L * 1000L;
 
     /** wd 周一=1..周日=7 → '一'..'日'，越界为'一' */
-    public static String wdName(int cdw) {
+    public static String wdName(int wd) {
         String[] n = {"一","二","三","四","五","六","日"};
-        int idx = cdw - 1;
+        int idx = wd - 1;
         return (idx >= 0 && idx < 7) ? n[idx] : "一";
     }
 
@@ -282,13 +282,13 @@ public class Remind {
             NotificationManager mgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mgr == null) return;
             // 点击 → 开 App 首页
-            Intent it2 = new Intent(ctx, MainActivity.class);
-            it2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            it2.putExtra("tab", "home");
+            Intent tap = new Intent(ctx, MainActivity.class);
+            tap.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            tap.putExtra("tab", "home");
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
             // Tap request code 1 + hash and notification id 100 + hash both derive from the item
             // id, so each reminder keeps its own notification and tap intent.
-            PendingIntent pi2 = PendingIntent.getActivity(ctx, 1 + (id.hashCode() & 0x7ffffff), it2, piFlags);
+            PendingIntent tapPi = PendingIntent.getActivity(ctx, 1 + (id.hashCode() & 0x7ffffff), tap, piFlags);
 
             String body = it.text != null && it.text.length() > 0 ? it.text : it.whenText();
             // With an advance, the body leads with the scheduled time so an early ring reads
@@ -304,7 +304,7 @@ public class Remind {
                     .setCategory(NotificationCompat.CATEGORY_REMINDER)
                     .setAutoCancel(true)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
-                    .setContentIntent(pi2);
+                    .setContentIntent(tapPi);
             mgr.notify(100 + (id.hashCode() & 0x7ffffff), b.build());
         } catch (Throwable ignored) { }
         // 续期(一次性不续；周/日 → 排下一个目标)

@@ -429,17 +429,17 @@ public class KvBlock {
     }
 
     /** 一级 tab 的面板：键值 + 扁平 groups 或精化（subtabs）+ 正文 */
-    private void renderTabPane(Context ctx, LinearLayout pane, JSONObject pane_) {
-        if (pane_ == null) return;
-        JSONArray rows = pane_.optJSONArray("rows");
+    private void renderTabPane(Context ctx, LinearLayout pane, JSONObject tab) {
+        if (tab == null) return;
+        JSONArray rows = tab.optJSONArray("rows");
         // Order within a pane is fixed: key-value rows, then groups or sub-tabs, then body.
         if (rows != null && rows.length() > 0) renderRows(ctx, pane, rows);
-        JSONArray groups = pane_.optJSONArray("groups");
-        JSONArray subtabs = pane_.optJSONArray("subtabs");
+        JSONArray groups = tab.optJSONArray("groups");
+        JSONArray subtabs = tab.optJSONArray("subtabs");
         // When sub-tabs exist, the groups are filtered per sub-tab instead of all being listed.
         if (subtabs != null && subtabs.length() > 0) renderEncPane(ctx, pane, groups, subtabs);
         else for (int g = 0; groups != null && g < groups.length(); g++) renderGroup(ctx, pane, groups.optJSONObject(g));
-        JSONArray body = pane_.optJSONArray("body");
+        JSONArray body = tab.optJSONArray("body");
         if (body != null && body.length() > 0) renderBody(ctx, pane, body);
         // This check runs after rows, groups and body, so the placeholder only shows when none of
         // them added a view.
@@ -780,15 +780,15 @@ public class KvBlock {
         final int[] cur;
         final String base;
         final HashMap<Integer, Integer> colPos;
-        UpgController(Context ctx, ArrayList<TextView> rv, ArrayList<Integer> br, ArrayList<JSONObject> lo,
-                      ArrayList<LinearLayout> ro, ArrayList<Integer> ci, ArrayList<TextView> tc,
-                      TextView[] tl, int[] b, int[] c, String bs) {
-            this.ctx = ctx; this.rateViews = rv; this.baseRates = br; this.lvObjs = lo; this.rowViews = ro;
-            this.colIds = ci; this.totalCells = tc; this.totalLabel = tl; this.bonus = b; this.cur = c; this.base = bs;
+        UpgController(Context ctx, ArrayList<TextView> rateViews, ArrayList<Integer> baseRates, ArrayList<JSONObject> lvObjs,
+                      ArrayList<LinearLayout> rowViews, ArrayList<Integer> colIds, ArrayList<TextView> totalCells,
+                      TextView[] totalLabel, int[] bonus, int[] cur, String base) {
+            this.ctx = ctx; this.rateViews = rateViews; this.baseRates = baseRates; this.lvObjs = lvObjs; this.rowViews = rowViews;
+            this.colIds = colIds; this.totalCells = totalCells; this.totalLabel = totalLabel; this.bonus = bonus; this.cur = cur; this.base = base;
             this.colPos = new HashMap<>();
             // colPos maps a material id to its column index and is built once. An id not in colIds
             // at construction has no column and is skipped by setCur.
-            for (int i = 0; i < ci.size(); i++) colPos.put(ci.get(i), i);
+            for (int i = 0; i < colIds.size(); i++) colPos.put(colIds.get(i), i);
         }
         /**
          * Rates are recomputed from the stored base rates plus the current bonus sum. Repeated

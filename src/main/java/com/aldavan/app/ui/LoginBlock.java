@@ -41,55 +41,55 @@ public class LoginBlock {
      * fall back to built-in defaults, and all state lives in the listeners created here.
      */
     public View build(final JSONObject b) {
-        final Context x = host.ctx();
+        final Context ctx = host.ctx();
         // Registration is allowed unless the block sets "register" to false.
         final boolean allowReg = b.optBoolean("register", true);
 
-        LinearLayout wrap = Ui.card(x);
+        LinearLayout wrap = Ui.card(ctx);
         LinearLayout.LayoutParams clp = Ui.wm();
-        clp.topMargin = Ui.dpi(x, 8);
+        clp.topMargin = Ui.dpi(ctx, 8);
         wrap.setLayoutParams(clp);
-        wrap.setPadding(Ui.dpi(x, 14), Ui.dpi(x, 14), Ui.dpi(x, 14), Ui.dpi(x, 16));
+        wrap.setPadding(Ui.dpi(ctx, 14), Ui.dpi(ctx, 14), Ui.dpi(ctx, 14), Ui.dpi(ctx, 16));
 
         // ---- 顶部彩色渐变头 ----
-        LinearLayout hero = Ui.col(x);
-        hero.setBackground(Ui.gradient(new int[]{Theme.primary, Theme.accent}, 14, x));
+        LinearLayout hero = Ui.col(ctx);
+        hero.setBackground(Ui.gradient(new int[]{Theme.primary, Theme.accent}, 14, ctx));
         hero.setGravity(Gravity.CENTER_HORIZONTAL);
-        hero.setPadding(Ui.dpi(x, 16), Ui.dpi(x, 16), Ui.dpi(x, 16), Ui.dpi(x, 16));
-        hero.addView(Ui.tv(x, txt(b.optString("emoji"), "🌈"), 30, 0xFFFFFFFF, false));
-        final TextView title = Ui.tv(x, txt(b.optString("title"), "登录示例社区"), 17.5f, 0xFFFFFFFF, true);
+        hero.setPadding(Ui.dpi(ctx, 16), Ui.dpi(ctx, 16), Ui.dpi(ctx, 16), Ui.dpi(ctx, 16));
+        hero.addView(Ui.tv(ctx, txt(b.optString("emoji"), "🌈"), 30, 0xFFFFFFFF, false));
+        final TextView title = Ui.tv(ctx, txt(b.optString("title"), "登录示例社区"), 17.5f, 0xFFFFFFFF, true);
         title.setGravity(Gravity.CENTER);
-        title.setPadding(0, Ui.dpi(x, 8), 0, 0);
+        title.setPadding(0, Ui.dpi(ctx, 8), 0, 0);
         hero.addView(title, Ui.wm());
-        final TextView sub = Ui.tv(x, txt(b.optString("subtitle"), "登录后可发帖、回复、签到、收藏"), 12, 0xE6FFFFFF, false);
+        final TextView sub = Ui.tv(ctx, txt(b.optString("subtitle"), "登录后可发帖、回复、签到、收藏"), 12, 0xE6FFFFFF, false);
         sub.setGravity(Gravity.CENTER);
-        sub.setLineSpacing(Ui.dpi(x, 2), 1f);
-        sub.setPadding(0, Ui.dpi(x, 5), 0, 0);
+        sub.setLineSpacing(Ui.dpi(ctx, 2), 1f);
+        sub.setPadding(0, Ui.dpi(ctx, 5), 0, 0);
         hero.addView(sub, Ui.wm());
         wrap.addView(hero, Ui.wm());
 
         // ---- 登录 / 注册 分段控件 ----
-        LinearLayout seg = Ui.row(x);
-        seg.setBackground(Ui.round(Theme.chip, 999, x));
-        seg.setPadding(Ui.dpi(x, 4), Ui.dpi(x, 4), Ui.dpi(x, 4), Ui.dpi(x, 4));
+        LinearLayout seg = Ui.row(ctx);
+        seg.setBackground(Ui.round(Theme.chip, 999, ctx));
+        seg.setPadding(Ui.dpi(ctx, 4), Ui.dpi(ctx, 4), Ui.dpi(ctx, 4), Ui.dpi(ctx, 4));
         LinearLayout.LayoutParams slp = Ui.wm();
-        slp.topMargin = Ui.dpi(x, 14);
+        slp.topMargin = Ui.dpi(ctx, 14);
         wrap.addView(seg, slp);
-        final TextView tabLogin = segBtn(x, "登 录");
-        final TextView tabReg = segBtn(x, "注 册");
+        final TextView tabLogin = segBtn(ctx, "登 录");
+        final TextView tabReg = segBtn(ctx, "注 册");
         seg.addView(tabLogin, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         seg.addView(tabReg, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // ---- 输入框 ----
-        final EditText etUser = input(x, "请输入用户名", false);
-        final EditText etPass = input(x, "请输入密码", true);
-        final EditText etPass2 = input(x, "请再次输入密码", true);
-        final EditText etNick = input(x, "昵称（可选，默认同用户名）", false);
+        final EditText etUser = input(ctx, "请输入用户名", false);
+        final EditText etPass = input(ctx, "请输入密码", true);
+        final EditText etPass2 = input(ctx, "请再次输入密码", true);
+        final EditText etNick = input(ctx, "昵称（可选，默认同用户名）", false);
 
         // 密码右侧的“显示/隐藏”眼睛
-        final TextView eye = Ui.tv(x, "👁", 15, Theme.textMute, false);
+        final TextView eye = Ui.tv(ctx, "👁", 15, Theme.textMute, false);
         eye.setGravity(Gravity.CENTER);
-        eye.setPadding(Ui.dpi(x, 10), Ui.dpi(x, 12), Ui.dpi(x, 2), Ui.dpi(x, 12));
+        eye.setPadding(Ui.dpi(ctx, 10), Ui.dpi(ctx, 12), Ui.dpi(ctx, 2), Ui.dpi(ctx, 12));
         // A one-element array lets the anonymous listener flip state held by a final local.
         final boolean[] pwdShow = new boolean[]{false};
         eye.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -100,10 +100,10 @@ public class LoginBlock {
             eye.setTextColor(pwdShow[0] ? Theme.primary : Theme.textMute);
         }});
 
-        View fUser = field(x, "👤", etUser, null);
-        View fPass = field(x, "🔒", etPass, eye);
-        View fPass2 = field(x, "🔒", etPass2, null);
-        View fNick = field(x, "🏷", etNick, null);
+        View fUser = field(ctx, "👤", etUser, null);
+        View fPass = field(ctx, "🔒", etPass, eye);
+        View fPass2 = field(ctx, "🔒", etPass2, null);
+        View fNick = field(ctx, "🏷", etNick, null);
         // The confirm and nickname fields stay hidden until the register tab is chosen.
         fPass2.setVisibility(View.GONE);
         fNick.setVisibility(View.GONE);
@@ -113,29 +113,29 @@ public class LoginBlock {
         addField(wrap, fNick, 10);
 
         // “忘记密码？”
-        TextView forgot = Ui.tv(x, "忘记密码？", 11.5f, Theme.primary, false);
+        TextView forgot = Ui.tv(ctx, "忘记密码？", 11.5f, Theme.primary, false);
         forgot.setGravity(Gravity.END);
         LinearLayout.LayoutParams flp = Ui.wm();
-        flp.topMargin = Ui.dpi(x, 8);
+        flp.topMargin = Ui.dpi(ctx, 8);
         wrap.addView(forgot, flp);
         forgot.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             host.toast("请联系站长重置密码（社区 QQ 群内 @ 管理员）");
         }});
 
         // ---- 主按钮 ----
-        final TextView btn = Ui.tv(x, "登 录", 15.5f, 0xFFFFFFFF, true);
+        final TextView btn = Ui.tv(ctx, "登 录", 15.5f, 0xFFFFFFFF, true);
         btn.setGravity(Gravity.CENTER);
-        btn.setBackground(Ui.gradient(new int[]{Theme.primary, Theme.accent}, 999, x));
-        btn.setPadding(0, Ui.dpi(x, 14), 0, Ui.dpi(x, 14));
+        btn.setBackground(Ui.gradient(new int[]{Theme.primary, Theme.accent}, 999, ctx));
+        btn.setPadding(0, Ui.dpi(ctx, 14), 0, Ui.dpi(ctx, 14));
         LinearLayout.LayoutParams blp = Ui.wm();
-        blp.topMargin = Ui.dpi(x, 14);
+        blp.topMargin = Ui.dpi(ctx, 14);
         wrap.addView(btn, blp);
         Ui.ripple(btn);
 
-        TextView disp = Ui.tv(x, txt(b.optString("tip"), "登录即代表同意《用户协议》与《隐私政策》"), 10.5f, Theme.textMute, false);
+        TextView disp = Ui.tv(ctx, txt(b.optString("tip"), "登录即代表同意《用户协议》与《隐私政策》"), 10.5f, Theme.textMute, false);
         disp.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams dlp = Ui.wm();
-        dlp.topMargin = Ui.dpi(x, 14);
+        dlp.topMargin = Ui.dpi(ctx, 14);
         wrap.addView(disp, dlp);
 
         // ---- 行为 ----
@@ -147,7 +147,7 @@ public class LoginBlock {
             // off.
             if (toReg && !allowReg) { host.toast("暂未开放注册"); return; }
             isReg[0] = toReg;
-            paintSeg(tabLogin, tabReg, x, !toReg);
+            paintSeg(tabLogin, tabReg, ctx, !toReg);
             title.setText(toReg ? txt(b.optString("titleReg"), "🎉 注册新账号") : txt(b.optString("title"), "登录示例社区"));
             sub.setText(toReg ? "注册即可发帖、回复、签到、收藏" : txt(b.optString("subtitle"), "登录后可发帖、回复、签到、收藏"));
             btn.setText(toReg ? "注册并登录" : "登 录");
@@ -160,7 +160,7 @@ public class LoginBlock {
         tabReg.setOnClickListener(tabListener);
         if (!allowReg) tabReg.setVisibility(View.GONE);
         // The form starts in login mode with the login tab highlighted.
-        paintSeg(tabLogin, tabReg, x, true);
+        paintSeg(tabLogin, tabReg, ctx, true);
 
         final Runnable submit = new Runnable() { public void run() {
             // The keyboard's Done also submits, so while a request is pending (button disabled)
@@ -230,20 +230,20 @@ public class LoginBlock {
 
     private static String txt(String s, String d) { return s == null || s.trim().length() == 0 ? d : s; }
 
-    private TextView segBtn(Context x, String t) {
-        TextView tv = Ui.tv(x, t, 13.5f, Theme.textSoft, true);
+    private TextView segBtn(Context ctx, String t) {
+        TextView tv = Ui.tv(ctx, t, 13.5f, Theme.textSoft, true);
         tv.setGravity(Gravity.CENTER);
-        tv.setPadding(0, Ui.dpi(x, 9), 0, Ui.dpi(x, 9));
+        tv.setPadding(0, Ui.dpi(ctx, 9), 0, Ui.dpi(ctx, 9));
         return tv;
     }
     /**
      * The active segment gets the card fill and primary text, and the other turns transparent with
      * soft text.
      */
-    private void paintSeg(TextView a, TextView b, Context x, boolean aActive) {
-        a.setBackground(aActive ? Ui.round(Theme.card, 999, x) : Ui.round(Color.TRANSPARENT, 999, x));
+    private void paintSeg(TextView a, TextView b, Context ctx, boolean aActive) {
+        a.setBackground(aActive ? Ui.round(Theme.card, 999, ctx) : Ui.round(Color.TRANSPARENT, 999, ctx));
         a.setTextColor(aActive ? Theme.primary : Theme.textSoft);
-        b.setBackground(aActive ? Ui.round(Color.TRANSPARENT, 999, x) : Ui.round(Theme.card, 999, x));
+        b.setBackground(aActive ? Ui.round(Color.TRANSPARENT, 999, ctx) : Ui.round(Theme.card, 999, ctx));
         b.setTextColor(aActive ? Theme.textSoft : Theme.primary);
     }
 
@@ -251,15 +251,15 @@ public class LoginBlock {
      * Strips the EditText's own background and side padding so the row's rounded border frames
      * icon, text and optional right view as one field.
      */
-    private View field(Context x, String icon, EditText et, View right) {
-        LinearLayout row = Ui.row(x);
-        row.setBackground(Ui.round(0xFFF7FAFF, 12, Theme.border, 1, x));
-        row.setPadding(Ui.dpi(x, 12), 0, Ui.dpi(x, 12), 0);
-        TextView ic = Ui.tv(x, icon, 15, Theme.textMute, false);
-        ic.setGravity(Gravity.CENTER); ic.setPadding(0, 0, Ui.dpi(x, 8), 0);
+    private View field(Context ctx, String icon, EditText et, View right) {
+        LinearLayout row = Ui.row(ctx);
+        row.setBackground(Ui.round(0xFFF7FAFF, 12, Theme.border, 1, ctx));
+        row.setPadding(Ui.dpi(ctx, 12), 0, Ui.dpi(ctx, 12), 0);
+        TextView ic = Ui.tv(ctx, icon, 15, Theme.textMute, false);
+        ic.setGravity(Gravity.CENTER); ic.setPadding(0, 0, Ui.dpi(ctx, 8), 0);
         row.addView(ic, Ui.wwrap());
         et.setBackground(null);
-        et.setPadding(0, Ui.dpi(x, 12), 0, Ui.dpi(x, 12));
+        et.setPadding(0, Ui.dpi(ctx, 12), 0, Ui.dpi(ctx, 12));
         row.addView(et, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (right != null) row.addView(right, Ui.wwrap());
         return row;
@@ -269,13 +269,13 @@ public class LoginBlock {
         lp.topMargin = Ui.dpi(wrap.getContext(), topDp);
         wrap.addView(v, lp);
     }
-    private View line(Context x) { View v = new View(x); v.setBackgroundColor(Theme.border); return v; }
+    private View line(Context ctx) { View v = new View(ctx); v.setBackgroundColor(Theme.border); return v; }
 
-    private TextView thirdBtn(Context x, String t, int color) {
-        TextView tv = Ui.tv(x, t, 13, color, true);
+    private TextView thirdBtn(Context ctx, String t, int color) {
+        TextView tv = Ui.tv(ctx, t, 13, color, true);
         tv.setGravity(Gravity.CENTER);
-        tv.setBackground(Ui.round(Theme.chip, 12, Theme.border, 1, x));
-        tv.setPadding(0, Ui.dpi(x, 11), 0, Ui.dpi(x, 11));
+        tv.setBackground(Ui.round(Theme.chip, 12, Theme.border, 1, ctx));
+        tv.setPadding(0, Ui.dpi(ctx, 11), 0, Ui.dpi(ctx, 11));
         Ui.ripple(tv);
         return tv;
     }
@@ -298,16 +298,16 @@ public class LoginBlock {
     /**
      * Creates a single-line field; pwd selects masked password input.
      */
-    static EditText input(Context x, String hint, boolean pwd) {
-        EditText et = new EditText(x);
+    static EditText input(Context ctx, String hint, boolean pwd) {
+        EditText et = new EditText(ctx);
         et.setHint(hint);
         et.setHintTextColor(Theme.textMute);
         et.setTextColor(Theme.text);
         et.setTextSize(14);
         et.setSingleLine(true);
-        et.setBackground(Ui.round(Theme.c("#F7FAFF", 0xFFF7FAFF), 12, Theme.border, 1, x));
-        int p = Ui.dpi(x, 12);
-        et.setPadding(p, Ui.dpi(x, 11), p, Ui.dpi(x, 11));
+        et.setBackground(Ui.round(Theme.c("#F7FAFF", 0xFFF7FAFF), 12, Theme.border, 1, ctx));
+        int p = Ui.dpi(ctx, 12);
+        et.setPadding(p, Ui.dpi(ctx, 11), p, Ui.dpi(ctx, 11));
         if (pwd) et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         else et.setInputType(InputType.TYPE_CLASS_TEXT);
         return et;

@@ -43,7 +43,7 @@ public class TableBlock {
     private int total = 0;
     private int limit = 60;
     private String keyword = "";
-    private String mod = "";
+    private String table = "";
 
     private boolean loading = false;       // 防重复加载
     private long    reqSeq  = 0;           // 请求序号（防乱序）
@@ -61,7 +61,7 @@ public class TableBlock {
         this.ctx    = host.ctx();
         this.config = cfg != null ? cfg : new JSONObject();
 
-        this.mod   = config.optString("t", "");
+        this.table   = config.optString("t", "");
         // Clamps the page size to 10..200. For example, a limit of 500 becomes 200 and a limit of
         // 5 becomes 10. When no limit is given, 60 is used.
         this.limit = Math.max(10, Math.min(200, config.optInt("limit", 60)));
@@ -138,9 +138,9 @@ public class TableBlock {
         // --- 分页条 ---
         pager = Ui.row(ctx);
         pager.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams play = Ui.wm();
-        play.topMargin = Ui.dpi(ctx, 14f);
-        wrap.addView(pager, play);
+        LinearLayout.LayoutParams plp = Ui.wm();
+        plp.topMargin = Ui.dpi(ctx, 14f);
+        wrap.addView(pager, plp);
     }
 
     /**
@@ -167,7 +167,7 @@ public class TableBlock {
         // message.
         tip("加载中…");
 
-        Api.get("tbl", Api.hash("t", mod,
+        Api.get("tbl", Api.hash("t", table,
                 "page", String.valueOf(page),
                 "limit", String.valueOf(limit),
                 "kw", keyword),

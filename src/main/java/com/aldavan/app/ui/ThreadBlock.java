@@ -189,11 +189,11 @@ public class ThreadBlock {
         String fn = th.optString("forum_name");
         // optString gives "" for a missing key, so the forum chip appears only when a name is
         // present.
-        if (fn.length()>0) { TextView pModel = Ui.tv(ctx, fn, 10.5f, Theme.primary, true);
-            pModel.setBackground(Ui.round(Theme.chip, 6, ctx));
-            pModel.setPadding(Ui.dpi(ctx,6),Ui.dpi(ctx,2),Ui.dpi(ctx,6),Ui.dpi(ctx,2));
+        if (fn.length()>0) { TextView forumChip = Ui.tv(ctx, fn, 10.5f, Theme.primary, true);
+            forumChip.setBackground(Ui.round(Theme.chip, 6, ctx));
+            forumChip.setPadding(Ui.dpi(ctx,6),Ui.dpi(ctx,2),Ui.dpi(ctx,6),Ui.dpi(ctx,2));
             LinearLayout.LayoutParams tp = Ui.wwrap(); tp.rightMargin = Ui.dpi(ctx,6);
-            meta.addView(pModel, tp); }
+            meta.addView(forumChip, tp); }
         meta.addView(Ui.tv(ctx,
             th.optString("time") + " · 👁 " + th.optInt("views") + " · 💬 " + th.optInt("replies"),
             11, Theme.textMute, false));
